@@ -1,0 +1,203 @@
+package com.example.util
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.regex.Pattern
+
+object ReceiptParser {
+
+    /**
+     * Amounts need a dot and two decimals: "12" and "12.5" never match, and "1,234.56" yields only
+     * "234.56".
+     */
+    private val amountPattern: Pattern = Pattern.compile("\\d+\\.\\d{2}")
+    private val datePattern1: Pattern = Pattern.compile("\\b\\d{1,2}[/\\-.]\\d{1,2}[/\\-.]\\d{2,4}\\b")
+    private val datePattern2: Pattern = Pattern.compile("\\b\\d{4}[/\\-.]\\d{1,2}[/\\-.]\\d{1,2}\\b")
+    private val datePattern3: Pattern = Pattern.compile("\\b(?:Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov|Dec)[a-z]*\\s+\\d{1,2},?\\s+\\d{4}\\b", Pattern.CASE_INSENSITIVE)
+    private val timePattern: Pattern = Pattern.compile("\\b\\d{1,2}:\\d{2}(?::\\d{2})?\\s*(?:AM|PM|am|pm)?\\b")
+
+    fun parse(text: String): ParsedReceipt {
+        // Line-based extractors get trimmed, non-blank lines; date, time and receipt number scan
+        // the raw text.
+        val lines = text.split("\n").map { it.trim() }.filter { it.isNotEmpty() }
+
+        val merchant = extractMerchant(lines)
+        val totalAmount = extractTotalAmount(lines)
+        val date = extractDate(text)
+        val time = extractTime(text)
+        val tax = extractTax(lines)
+        val receiptNo = extractReceiptNumber(text)
+        val category = suggestCategory(merchant)
+
+        // Currency is always "$" whatever the receipt shows.
+        return ParsedReceipt(
+            merchant = merchant,
+            totalAmount = totalAmount,
+            date = date,
+            time = time,
+            taxAmount = tax,
+            currency = "$", // Default
+            receiptNumber = receiptNo,
+            suggestedCategory = category
+        )
+    }
+
+    private fun extractMerchant(lines: List<String>): String {
+        // Common known merchants for lookup first
+        val knownMerchants = listOf("Starbucks", "Whole Foods", "Walmart", "Target", "Costco", "McDonald's", "McDonalds", "Uber", "Lyft", "Shell", "United Airlines", "Subway", "Amazon", "Kroger", "Home Depot", "Walgreens", "CVS", "Apple", "Google", "Netflix", "Spotify", "Zara", "H&M")
+        
+        // Line order beats list order: the first line naming any known merchant wins, and within
+        // that line the earlier list entry does.
+        for (line in lines) {
+            for (merchant in knownMerchants) {
+                if (line.contains(merchant, ignoreCase = true)) {
+                    return merchant
+                }
+            }
+        }
+
+        // Fallback: first of the top five lines that isn't too short and doesn't look like metadata
+        val metadataKeywords = listOf("tax", "gst", "total", "tel", "phone", "date", "time", "cashier", "receipt", "invoice", "street", "road", "ave", "http", "www", "inv")
+        
+        for (line in lines.take(5)) {
+            val lower = line.lowercase()
+            val hasKeyword = metadataKeywords.any { lower.contains(it) }
+            // Rejects lines made only of digits, punctuation and spaces, such as a bare numeric
+            // date.
+            val hasDigitOnly = line.matches(Regex("[\\d\\W\\s]+"))
+            if (!hasKeyword && !hasDigitOnly && line.length > 2) {
+                return line
+            }
+        }
+
+        return "Unknown Merchant"
+    }
+
+    private fun extractTotalAmount(lines: List<String>): Double {
+        // Take the largest last amount on lines with a total keyword, skipping subtotals
+        val totalKeywords = listOf("grand total", "total due", "net due", "amount due", "total", "charge", "amount")
+        
+        var total = 0.0
+        for (line in lines) {
+            val lower = line.lowercase()
+            val hasKeyword = totalKeywords.any { lower.contains(it) }
+            // "subtotal" contains "total", so it has to be excluded explicitly.
+            if (hasKeyword && !lower.contains("subtotal") && !lower.contains("sub total")) {
+                val matcher = amountPattern.matcher(line)
+                var lastMatch = ""
+                // Keeps the last amount on the line, so "Total 2 @ 4.50 9.00" gives 9.00.
+                while (matcher.find()) {
+                    lastMatch = matcher.group()
+                }
+                if (lastMatch.isNotEmpty()) {
+                    val parsed = lastMatch.toDoubleOrNull() ?: continue
+                    // Across lines the largest wins: "Total 20.00" and "Amount due 25.00" give
+                    // 25.00.
+                    if (parsed > total) total = parsed
+                }
+            }
+        }
+
+        // Zero means nothing found, so a keyword total of 0.00 also falls through.
+        if (total > 0.0) return total
+
+        // Fallback: Find the maximum amount in the entire string list
+        val allAmounts = mutableListOf<Double>()
+        for (line in lines) {
+            val matcher = amountPattern.matcher(line)
+            while (matcher.find()) {
+                val matchedText = matcher.group()
+                val d = matchedText.toDoubleOrNull()
+                // Amounts of 5000.00 or more are ignored here; with none left the result is 0.0.
+                if (d != null && d < 5000.0) {
+                    allAmounts.add(d)
+                }
+            }
+        }
+        return allAmounts.maxOrNull() ?: 0.0
+    }
+
+    private fun extractDate(text: String): String {
+        // Try date formats
+        val m3 = datePattern3.matcher(text)
+        // Month-name dates are tried first, so one anywhere in the text beats an earlier numeric
+        // date.
+        if (m3.find()) return m3.group()
+
+        val m1 = datePattern1.matcher(text)
+        if (m1.find()) return m1.group()
+
+        val m2 = datePattern2.matcher(text)
+        if (m2.find()) return m2.group()
+
+        // Default to current date
+        val sdf = SimpleDateFormat("MMM dd, yyyy", Locale.getDefault())
+        // With no match this is today's date in the default locale, not one from the receipt.
+        return sdf.format(Date())
+    }
+
+    private fun extractTime(text: String): String {
+        val matcher = timePattern.matcher(text)
+        if (matcher.find()) {
+            return matcher.group()
+        }
+        // Likewise the current time when the text has none.
+        val fmt = SimpleDateFormat("hh:mm a", Locale.getDefault())
+        return fmt.format(Date())
+    }
+
+    private fun extractTax(lines: List<String>): Double {
+        val taxKeywords = listOf("tax", "gst", "cgst", "sgst", "vat", "sales tax")
+        for (line in lines) {
+            val lower = line.lowercase()
+            val hasKeyword = taxKeywords.any { lower.contains(it) }
+            // Only the first keyword line holding an amount counts, and only its first amount.
+            if (hasKeyword) {
+                val matcher = amountPattern.matcher(line)
+                if (matcher.find()) {
+                    return matcher.group().toDoubleOrNull() ?: 0.0
+                }
+            }
+        }
+        return 0.0
+    }
+
+    private fun extractReceiptNumber(text: String): String {
+        val patterns = listOf(
+            Pattern.compile("(?i)(?:invoice|receipt|inv|rec|trans|ticket)\\s*#?\\s*[:.-]?\\s*([a-zA-Z0-9\\-]+)"),
+            Pattern.compile("(?i)(?:invoice|receipt|inv|rec|trans|ticket)\\s+([a-zA-Z0-9\\-]+)")
+        )
+
+        for (p in patterns) {
+            val m = p.matcher(text)
+            // Each pattern is checked at its first hit only; the next pattern runs when that hit
+            // is missing or rejected.
+            if (m.find() && m.groupCount() >= 1) {
+                val match = m.group(1)
+                // Rejects captures of three characters or fewer and decimals like "12.50".
+                if (match != null && match.length > 3 && !match.matches(Regex("\\d+\\.\\d+"))) {
+                    return match
+                }
+            }
+        }
+        return "REC-98273"
+    }
+
+    private fun suggestCategory(merchant: String): String {
+        val merchantLower = merchant.lowercase()
+        val foodKeywords = listOf("starbucks", "mcdonald", "burger", "coffee", "restaurant", "cafe", "pizza", "food", "dining", "eats", "subway")
+        val transportKeywords = listOf("uber", "lyft", "taxi", "airlines", "united", "flight", "railway", "train", "metro", "fuel", "gas", "shell", "mobil", "chevron")
+        val shoppingKeywords = listOf("whole foods", "walmart", "target", "costco", "grocery", "groceries", "supermarket", "amazon", "store", "mall", "market", "zara", "h&m")
+        val utilityKeywords = listOf("electric", "power", "internet", "water", "bill", "subscription", "netflix", "spotify", "google", "apple")
+
+        // Order matters: "Whole Foods" contains "food" and so lands in Food & Drink, not Shopping.
+        return when {
+            foodKeywords.any { merchantLower.contains(it) } -> "Food & Drink"
+            transportKeywords.any { merchantLower.contains(it) } -> "Transport"
+            shoppingKeywords.any { merchantLower.contains(it) } -> "Shopping"
+            utilityKeywords.any { merchantLower.contains(it) } -> "Utilities"
+            else -> "Leisure"
+        }
+    }
+}
