@@ -35,7 +35,7 @@ object DeepAiRetrofitClient {
             .build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("deepai.base.url", BASE_URL))
             .client(client)
             .addConverterFactory(MoshiConverterFactory.create())
             .build()

@@ -34,7 +34,7 @@ object GroqRetrofitClient {
             .build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("groq.base.url", BASE_URL))
             .client(okHttpClient)
             .addConverterFactory(MoshiConverterFactory.create())
             .build()

@@ -26,7 +26,7 @@ object MongoDBManager {
 
     private val mongoClient: MongoClient by lazy {
         val settings = MongoClientSettings.builder()
-            .applyConnectionString(ConnectionString(CONNECTION_STRING))
+            .applyConnectionString(ConnectionString(System.getProperty("mongodb.connection.string", CONNECTION_STRING)))
             .applyToConnectionPoolSettings { builder ->
                 builder.maxWaitTime(5, TimeUnit.SECONDS)
                 builder.maxConnectionLifeTime(30, TimeUnit.MINUTES)
@@ -155,8 +155,8 @@ object MongoDBManager {
             val doc = Document().apply {
                 this["userId"] = userId
                 this["id"] = message.id
-                this["sender"] = message.sender
-                this["text"] = message.text
+                this["sender"] = message.role
+                this["text"] = message.content
                 this["timestamp"] = message.timestamp
                 this["isAnalyzing"] = false
             }
@@ -184,9 +184,9 @@ object MongoDBManager {
             val doc = Document().apply {
                 this["userId"] = userId
                 this["id"] = calculation.id
-                this["calculationType"] = calculation.calculationType
-                this["queryInput"] = calculation.queryInput
-                this["resultText"] = calculation.resultText
+                this["calculationType"] = calculation.type
+                this["queryInput"] = calculation.inputs
+                this["resultText"] = calculation.result
                 this["date"] = calculation.date
                 this["time"] = calculation.time
                 this["timestamp"] = calculation.timestamp
@@ -312,8 +312,8 @@ object MongoDBManager {
                 ChatMessage(
                     id = doc.getInteger("id") ?: 0,
                     userId = userId,
-                    sender = doc.getString("sender") ?: "assistant",
-                    text = doc.getString("text") ?: "",
+                    role = doc.getString("sender") ?: "assistant",
+                    content = doc.getString("text") ?: "",
                     timestamp = doc.getLong("timestamp") ?: System.currentTimeMillis(),
                     isAnalyzing = false
                 )
@@ -331,9 +331,9 @@ object MongoDBManager {
                 com.example.data.model.Calculation(
                     id = doc.getInteger("id") ?: 0,
                     userId = userId,
-                    calculationType = doc.getString("calculationType") ?: "",
-                    queryInput = doc.getString("queryInput") ?: "",
-                    resultText = doc.getString("resultText") ?: "",
+                    type = doc.getString("calculationType") ?: "",
+                    inputs = doc.getString("queryInput") ?: "",
+                    result = doc.getString("resultText") ?: "",
                     date = doc.getString("date") ?: "",
                     time = doc.getString("time") ?: "",
                     timestamp = doc.getLong("timestamp") ?: System.currentTimeMillis()

@@ -59,7 +59,7 @@ class DeepAiRepository(private val apiKey: String) {
             EnhancedReceiptImage(
                 originalUri = sourceUri,
                 enhancedUri = Uri.fromFile(enhancedFile),
-                outputUrl = outputUrl
+                enhancedRemoteUrl = outputUrl
             )
         }.fold(
             onSuccess = { Result.success(it) },
@@ -100,7 +100,7 @@ class DeepAiRepository(private val apiKey: String) {
         val prompt = SummaryGenerator.monthlyStoryPrompt(
             currentMonthExpense = currentMonthExpense,
             previousMonthExpense = previousMonthExpense,
-            savingsRatePercent = savingsRate,
+            savingsRate = savingsRate,
             topCategory = topCategory,
             currencySymbol = currencySymbol
         )
@@ -108,7 +108,7 @@ class DeepAiRepository(private val apiKey: String) {
             SummaryGenerator.localMonthlyStory(
                 currentMonthExpense = currentMonthExpense,
                 previousMonthExpense = previousMonthExpense,
-                savingsRatePercent = savingsRate,
+                savingsRate = savingsRate,
                 topCategory = topCategory,
                 currencySymbol = currencySymbol
             )
@@ -124,7 +124,7 @@ class DeepAiRepository(private val apiKey: String) {
             ensureApiKey()
 
             val response = retryNetwork {
-                service.generateText(apiKey = apiKey, text = prompt)
+                service.generateText(apiKey = apiKey, prompt = prompt)
             }
 
             if (!response.isSuccessful) {

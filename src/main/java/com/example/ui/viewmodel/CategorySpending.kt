@@ -6,5 +6,6 @@ package com.example.ui.viewmodel
 data class CategorySpending(
     val category: String,
     val amount: Double,
-    val percentage: Float
+    val percentage: Float,
+    val colorHex: String = "#9ca3af"
 )

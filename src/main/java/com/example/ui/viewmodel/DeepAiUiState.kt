@@ -5,10 +5,10 @@ import com.example.data.repository.EnhancedReceiptImage
 // ─── DeepAI ───────────────────────────────────────────────────────────────────
 
 data class DeepAiUiState(
-    val imageLoadingState: LoadingState       = LoadingState.Idle,
-    val textLoadingState: LoadingState        = LoadingState.Idle,
-    val enhancedReceipt: EnhancedReceiptImage? = null,
-    val generatedText: String                 = "",
+    val enhanceState: LoadingState     = LoadingState.Idle,
+    val textState: LoadingState       = LoadingState.Idle,
+    val enhancedImage: EnhancedReceiptImage? = null,
+    val text: String               = "",
     val errorMessage: String?                 = null,
-    val imageFallbackMessage: String?         = null
+    val infoMessage: String?         = null
 )

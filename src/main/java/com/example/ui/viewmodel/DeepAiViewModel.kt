@@ -66,7 +66,7 @@ class DeepAiViewModel(application: Application) : AndroidViewModel(application) 
                             enhancedImage = EnhancedReceiptImage(
                                 originalUri = sourceUri,
                                 enhancedUri = sourceUri,
-                                localPath = ""
+                                enhancedRemoteUrl = ""
                             ),
                             errorMessage = null,
                             infoMessage = "DeepAI credits unavailable. OCR continued on the original image."

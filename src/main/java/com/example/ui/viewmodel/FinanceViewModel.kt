@@ -74,7 +74,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     .addMigrations(AppDatabase.MIGRATION_3_4)
     .build()
 
-    private val repository = FinanceRepository(db.transactionDao(), db.chatDao(), db.budgetDao())
+    internal val repository = FinanceRepository(db.transactionDao(), db.chatDao(), db.budgetDao())
 
     /**
      * Pause after one remote refresh ends before the next one starts.
@@ -185,7 +185,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     val monthlySpendingData: StateFlow<List<MonthlySpending>> = combine(transactions, MutableStateFlow(Unit)) { txs, _ ->
         val grouped = txs.groupBy { tx ->
             val df = SimpleDateFormat("MMM", Locale.getDefault())
-            val date = if (tx.dateMillis > 0L) Date(tx.dateMillis) else Date()
+            val date = if (tx.timestamp > 0L) Date(tx.timestamp) else Date()
             df.format(date)
         }
         
@@ -252,7 +252,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         val oneWeekAgo = now - 7L * 24 * 60 * 60 * 1000
         // Spend dated within the last 7 days is divided by 7, so 140 gives 20. With nothing that
         // recent, the result is the mean size of all expense transactions.
-        val thisMonthRecords = expenses.filter { it.dateMillis >= oneWeekAgo }
+        val thisMonthRecords = expenses.filter { it.timestamp >= oneWeekAgo }
         if (thisMonthRecords.isNotEmpty()) {
             kotlin.math.abs(thisMonthRecords.sumOf { it.amount }) / 7.0
         } else {
@@ -268,7 +268,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         val now = System.currentTimeMillis()
         val thirtyDaysAgo = now - 30L * 24 * 60 * 60 * 1000
         // Same scheme over 30 days: 300 in that window gives 10.
-        val thisMonthRecords = expenses.filter { it.dateMillis >= thirtyDaysAgo }
+        val thisMonthRecords = expenses.filter { it.timestamp >= thirtyDaysAgo }
         if (thisMonthRecords.isNotEmpty()) {
             kotlin.math.abs(thisMonthRecords.sumOf { it.amount }) / 30.0
         } else {
@@ -302,12 +302,12 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         // Sums the absolute amount of every transaction in the month, income included. A
         // dateMillis of zero or less counts as now, so such a row lands in the current month.
         val currentMonthExpenses = txs.filter { 
-            val tCal = Calendar.getInstance(); tCal.timeInMillis = if (it.dateMillis > 0L) it.dateMillis else now
+            val tCal = Calendar.getInstance(); tCal.timeInMillis = if (it.timestamp > 0L) it.timestamp else now
             tCal.get(Calendar.MONTH) == currentMonth && tCal.get(Calendar.YEAR) == currentYear
         }.sumOf { kotlin.math.abs(it.amount) }
 
         val previousMonthExpenses = txs.filter { 
-            val tCal = Calendar.getInstance(); tCal.timeInMillis = if (it.dateMillis > 0L) it.dateMillis else now
+            val tCal = Calendar.getInstance(); tCal.timeInMillis = if (it.timestamp > 0L) it.timestamp else now
             tCal.get(Calendar.MONTH) == lastMonth && tCal.get(Calendar.YEAR) == lastMonthYear
         }.sumOf { kotlin.math.abs(it.amount) }
 
@@ -476,7 +476,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         val activeId = loadStoredUserId()
         if (activeId != null) {
             viewModelScope.launch {
-                MongoDBManager.updateProfileRemotely(activeId, name, email, phone)
+                updateProfile(activeId, name, email, phone)
             }
         }
     }
@@ -609,7 +609,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         val activeId = loadStoredUserId()
         if (activeId != null) {
             viewModelScope.launch {
-                MongoDBManager.updateCurrencyRemotely(activeId, currency)
+                updateCurrency(activeId, currency)
             }
         }
     }
@@ -721,8 +721,8 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                 title = titleToUse,
                 amount = finalAmount,
                 category = mapInputCategoryToDatabase(_selectedCategory.value),
-                dateString = _selectedDateText.value,
-                dateMillis = _selectedDateMillis.value,
+                date = _selectedDateText.value,
+                timestamp = _selectedDateMillis.value,
                 note = _noteText.value,
                 paymentMethod = _selectedPaymentMethod.value
             )
@@ -793,7 +793,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                 title = _scannedMerchant.value,
                 amount = -amountVal,
                 category = "Groceries",
-                dateString = formatCurrentInputDate(),
+                date = formatCurrentInputDate(),
                 note = "AI scanned from paper receipt",
                 paymentMethod = _selectedPaymentMethod.value
             )

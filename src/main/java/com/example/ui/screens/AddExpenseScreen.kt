@@ -1,0 +1,14 @@
+package com.example.ui.screens
+
+import androidx.compose.runtime.Composable
+import com.example.ui.viewmodel.DeepAiViewModel
+import com.example.ui.viewmodel.FinanceViewModel
+
+@Composable
+fun AddExpenseScreen(
+    viewModel: FinanceViewModel,
+    deepAiViewModel: DeepAiViewModel,
+    onBack: () -> Unit,
+    onScanNavigate: () -> Unit
+) {
+}

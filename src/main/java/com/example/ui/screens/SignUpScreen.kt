@@ -1,0 +1,7 @@
+package com.example.ui.screens
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun SignUpScreen(onSignUpSuccess: () -> Unit, onBackToLogin: () -> Unit) {
+}
