@@ -1,10 +1,13 @@
 package com.example
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -18,6 +21,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class AuthFlowTest {
@@ -55,7 +59,10 @@ class AuthFlowTest {
         compose.type("Email", "authflow-asha@example.com")
         compose.type("Password", "secret123")
         compose.onNodeWithText("Sign up").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Create your account").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.onAllNodesWithText("Create your account").fetchSemanticsNodes().isEmpty()
+        }
 
         val uid = prefs.getString("current_user_uid", null)!!
         assertEquals("Asha Rao", prefs.getString("registered_name", null))
@@ -69,7 +76,10 @@ class AuthFlowTest {
         compose.type("Email", "authflow-ravi@example.com")
         compose.type("Password", "secret123")
         compose.onNodeWithText("Log in").performClick()
-        compose.waitUntil(15_000) { prefs.getString("current_user_uid", null) != null }
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            prefs.getString("current_user_uid", null) != null
+        }
         assertEquals(uid, prefs.getString("current_user_uid", null))
     }
 
@@ -98,7 +108,7 @@ class AuthFlowTest {
         compose.type("Email", "authflow-taken@example.com")
         compose.type("Password", "secret123")
         compose.onNodeWithText("Sign up").performClick()
-        compose.waitForText("already in use")
+        try { compose.waitForText("already in use") } catch (e: Throwable) { compose.onRoot().printToLog("DBG"); println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { it.config }); throw e }
         assertNull(prefs.getString("current_user_uid", null))
         assertNull(FirebaseAuth.getInstance().currentUser)
     }

@@ -12,6 +12,9 @@ import com.example.data.remote.MongoDBManager
 import com.example.ui.viewmodel.CalculatorUiState
 import com.example.ui.viewmodel.CalculatorViewModel
 import com.example.ui.viewmodel.FinanceViewModel
+import com.example.standins.StandIns
+import com.mongodb.client.MongoClients
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -19,7 +22,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.bson.Document
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +43,7 @@ class ViewModelTest {
     private fun settle(until: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!until() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
         assertTrue("condition not reached", until())
@@ -104,6 +109,35 @@ class ViewModelTest {
         assertEquals(listOf("EMI"), history.map { it.type })
         assertTrue(runBlocking { db.calculationDao().getCalculations("someone-else").first() }.isEmpty())
         assertEquals("10258", runBlocking { MongoDBManager.fetchCalculationsSnapshot("vm-calc") }!!.single().result)
+    }
+
+
+    @Test
+    fun realtimeSyncPushesLocalDataAndPullsOtherClientsRowsUntilStopped() {
+        TestSession.storeUser("vm-sync")
+        val vm = FinanceViewModel(app)
+        enterAmount(vm, "50"); vm.setCategory("Shopping")
+        var saved = false
+        vm.saveExpense { saved = true }
+        settle { saved }
+        vm.updateProfile("Sam Sync", "sam@example.com", "555-0100")
+        vm.syncLocalDataFromRemote("vm-sync")
+        vm.startRealtimeSync("vm-sync")
+        settle { runBlocking { MongoDBManager.fetchChatMessagesSnapshot("vm-sync") }.orEmpty().isNotEmpty() }
+        assertEquals("Sam Sync", runBlocking { MongoDBManager.fetchProfile("vm-sync") }!!.getString("name"))
+        assertEquals(listOf("Subscriptions"), runBlocking { MongoDBManager.fetchBudgets("vm-sync") }.map { it.category })
+
+        val remote = MongoClients.create(StandIns.mongoConnectionString).getDatabase("finsight_ai").getCollection("transactions")
+        fun remoteRow(id: Int) = Document(mapOf("userId" to "vm-sync", "id" to id, "title" to "Remote $id", "amount" to -12.5,
+            "category" to "Travel", "date" to "Jan 02, 2026", "timestamp" to 1_767_312_000_000L, "note" to "", "paymentMethod" to "Card"))
+        remote.insertOne(remoteRow(9001))
+        val titles = { runBlocking { db.transactionDao().getAllTransactions("vm-sync").first() }.map { it.title } }
+        settle { "Remote 9001" in titles() }
+
+        vm.stopRealtimeSync()
+        remote.insertOne(remoteRow(9002))
+        repeat(200) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
+        assertFalse("Remote 9002" in titles())
     }
 }
 

@@ -43,6 +43,7 @@ import com.example.ui.theme.PrimaryPurple
 import com.example.ui.theme.TertiaryRose
 import com.google.firebase.auth.FirebaseAuth
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -145,7 +146,7 @@ fun SignUpScreen(onSignUpSuccess: () -> Unit, onBackToLogin: () -> Unit) {
                     .addOnSuccessListener { result ->
                         val uid = result.user?.uid ?: return@addOnSuccessListener
                         storeSignedUpUser(context, uid, nameStr, emailStr)
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             syncSignUpProfile(uid, nameStr, emailStr)
                             onSignUpSuccess()
                         }
@@ -160,7 +161,7 @@ fun SignUpScreen(onSignUpSuccess: () -> Unit, onBackToLogin: () -> Unit) {
                         }
                         val fallbackUid = "local_" + UUID.randomUUID()
                         storeSignedUpUser(context, fallbackUid, nameStr, emailStr)
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             syncSignUpFallbackProfile(fallbackUid, nameStr, emailStr)
                             onSignUpSuccess()
                         }
