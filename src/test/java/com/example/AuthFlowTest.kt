@@ -6,9 +6,8 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.remote.MongoDBManager
@@ -50,15 +49,17 @@ class AuthFlowTest {
 
     private fun ComposeTestRule.type(label: String, text: String) = onNodeWithText(label).performTextInput(text)
 
+    private fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performScrollTo().performClick()
+
     @Test
     fun signUpFromFreshStartStoresUserAndSyncsProfile() {
         openLogin()
-        compose.onNodeWithText("Sign up").performClick()
+        compose.tap("Sign up")
         compose.waitForText("Create your account")
         compose.type("Name", "Asha Rao")
         compose.type("Email", "authflow-asha@example.com")
         compose.type("Password", "secret123")
-        compose.onNodeWithText("Sign up").performClick()
+        compose.tap("Sign up")
         compose.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idle()
             compose.onAllNodesWithText("Create your account").fetchSemanticsNodes().isEmpty()
@@ -75,7 +76,7 @@ class AuthFlowTest {
         openLogin()
         compose.type("Email", "authflow-ravi@example.com")
         compose.type("Password", "secret123")
-        compose.onNodeWithText("Log in").performClick()
+        compose.tap("Log in")
         compose.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idle()
             prefs.getString("current_user_uid", null) != null
@@ -87,11 +88,11 @@ class AuthFlowTest {
     fun wrongPasswordOrEmptyFieldShowsErrorAndStoresNothing() {
         existingAccount("authflow-meera@example.com")
         openLogin()
-        compose.onNodeWithText("Log in").performClick()
+        compose.tap("Log in")
         compose.waitForText("Please enter your email and password")
         compose.type("Email", "authflow-meera@example.com")
         compose.type("Password", "wrong-pass")
-        compose.onNodeWithText("Log in").performClick()
+        compose.tap("Log in")
         compose.waitForText("password is invalid")
         assertNull(prefs.getString("current_user_uid", null))
     }
@@ -100,15 +101,15 @@ class AuthFlowTest {
     fun signUpWithEmptyFieldOrTakenEmailShowsErrorAndStoresNothing() {
         existingAccount("authflow-taken@example.com")
         openLogin()
-        compose.onNodeWithText("Sign up").performClick()
+        compose.tap("Sign up")
         compose.waitForText("Create your account")
         compose.type("Name", "Kiran")
-        compose.onNodeWithText("Sign up").performClick()
+        compose.tap("Sign up")
         compose.waitForText("Please fill in all fields")
         compose.type("Email", "authflow-taken@example.com")
         compose.type("Password", "secret123")
-        compose.onNodeWithText("Sign up").performClick()
-        try { compose.waitForText("already in use") } catch (e: Throwable) { compose.onRoot().printToLog("DBG"); println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { it.config }); throw e }
+        compose.tap("Sign up")
+        compose.waitForText("already in use")
         assertNull(prefs.getString("current_user_uid", null))
         assertNull(FirebaseAuth.getInstance().currentUser)
     }
