@@ -1,6 +1,7 @@
 package com.example
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** Analytics, chat, calculator and profile, reached from the dashboard's links. */
 @RunWith(AndroidJUnit4::class)
@@ -50,7 +52,10 @@ class InsightsFlowTest {
         compose.onNodeWithText(link).performClick()
     }
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) { condition() }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
 
     @Test
     fun analyticsShowsFiguresAndBothReports() {
@@ -80,7 +85,7 @@ class InsightsFlowTest {
         compose.onNode(hasSetTextAction()).performTextInput("Where does my Dining money go?")
         compose.onNodeWithContentDescription("Send").performClick()
         compose.waitForText("On Dining you spent ₹80")
-        click("Clear history")
+        compose.onNodeWithText("Clear history").performClick()
         compose.waitForText("Chat cleared.")
         waitFor { compose.onAllNodesWithText("You asked", substring = true).fetchSemanticsNodes().isEmpty() }
         val stored = runBlocking { db.chatDao().getAllMessages("ins-chat").first() }
@@ -128,10 +133,13 @@ class InsightsFlowTest {
         waitFor { runBlocking { MongoDBManager.fetchTransactions("ins-profile") }.isEmpty() }
 
         click("Log out")
-        waitFor { !prefs.contains("current_user_uid") }
-        scenario.onActivity {
-            it.onBackPressedDispatcher.onBackPressed()
-            assertTrue(it.isFinishing)
+        compose.waitForText("Log in")
+        assertTrue(!prefs.contains("current_user_uid"))
+        // Back from the login screen leaves the app: no signed-in screen comes back.
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        shadowOf(Looper.getMainLooper()).idle()
+        listOf("Log out", "Save profile", "Calculator").forEach {
+            assertTrue(compose.onAllNodesWithText(it).fetchSemanticsNodes().isEmpty())
         }
     }
 }

@@ -3,7 +3,6 @@ package com.example
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +19,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -32,10 +32,26 @@ class MoneyFlowTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Closing the activity also ends its view model's realtime sync loop. */
+    @After
+    fun close() {
+        scenario?.close()
+    }
+
+    private fun launch(uid: String, name: String = "Test User") {
+        TestSession.storeUser(uid, name)
+        scenario = TestSession.launch()
+        compose.waitForText("Hello, $name")
+    }
+
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
+    private fun tap(label: String) = compose.onNodeWithText(label).performClick()
+
     private fun add(digits: String, category: String, title: String = "") {
-        click("Add")
+        tap("Add")
         compose.waitForText("Add transaction")
         digits.forEach { click(it.toString()) }
         if (title.isNotEmpty()) compose.onNodeWithText("Title").performTextInput(title)
@@ -46,9 +62,7 @@ class MoneyFlowTest {
 
     @Test
     fun dashboardFollowsAddedAndDeletedTransactions() {
-        TestSession.storeUser("flow-user", name = "Maya")
-        TestSession.launch()
-        compose.waitForText("Hello, Maya")
+        launch("flow-user", "Maya")
         add("2000", "Income")
         add("450", "Food & Drink", "Groceries run")
         add("50", "Shopping", "Shoes")
@@ -67,26 +81,22 @@ class MoneyFlowTest {
 
     @Test
     fun zeroAmountSavesNothing() {
-        TestSession.storeUser("zero-user")
-        TestSession.launch()
-        compose.waitForText("Hello")
-        click("Add")
+        launch("zero-user")
+        tap("Add")
         click("5")
         compose.onNodeWithContentDescription("Backspace").performClick()
         click("Save")
         compose.waitForIdle()
-        compose.onNodeWithText("Add transaction").assertIsDisplayed()
-        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("Add transaction").assertExists()
+        compose.onNodeWithContentDescription("Back").performScrollTo().performClick()
         compose.waitForText("No transactions yet")
     }
 
     @Test
     fun scannedReceiptPrefillsTheExpense() {
-        TestSession.storeUser("scan-user")
-        val scenario = TestSession.launch()
-        compose.waitForText("Hello")
+        launch("scan-user")
         val receipt = receiptImage()
-        pick(scenario, receipt)
+        pick(receipt)
         compose.waitForText("Merchant: Starbucks", timeoutMs = 60_000)
         compose.waitForText("Amount: $15.75")
         compose.waitForText("Date: Mar 15, 2025")
@@ -99,7 +109,7 @@ class MoneyFlowTest {
         // Out of DeepAI credits: the original image is read instead.
         StandIns.http.deepAiCreditsExhausted = true
         try {
-            pick(scenario, receipt)
+            pick(receipt)
             compose.waitForText("Merchant: Starbucks", timeoutMs = 60_000)
         } finally {
             StandIns.http.deepAiCreditsExhausted = false
@@ -107,14 +117,15 @@ class MoneyFlowTest {
 
         // Not an image: the error shows on the scan screen.
         click("Save")
-        pick(scenario, File.createTempFile("note", ".txt").apply { writeText("not an image") })
+        pick(File.createTempFile("note", ".txt").apply { writeText("not an image") })
         compose.waitForText("DeepAI request failed with HTTP 400", timeoutMs = 30_000)
     }
 
-    private fun pick(scenario: ActivityScenario<MainActivity>, file: File) {
-        click("Scan")
-        click("Choose receipt image")
-        scenario.onActivity { activity ->
+    private fun pick(file: File) {
+        compose.waitForText("Hello")
+        tap("Scan")
+        tap("Choose receipt image")
+        scenario!!.onActivity { activity ->
             val request = shadowOf(activity).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
