@@ -28,6 +28,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
@@ -52,6 +53,7 @@ import com.example.ui.viewmodel.LoadingState
 import com.example.ui.viewmodel.OcrUiState
 
 private val inputCategories = listOf("Food & Drink", "Shopping", "Utilities", "Transport", "Leisure", "Income")
+private val inputPaymentMethods = listOf("Cash", "UPI", "Card")
 private val keypadKeys = listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", ".", "0")
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
@@ -75,124 +77,126 @@ fun AddExpenseScreen(
     val deepAiState by deepAiViewModel.uiState.collectAsState()
     var showDatePicker by remember { mutableStateOf(false) }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(DarkBackground)
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp)
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+    Surface(color = DarkBackground) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(DarkBackground)
+                .verticalScroll(rememberScrollState())
+                .padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = onBack) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+                }
+                Text("Add transaction", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
+                TextButton(onClick = onScanNavigate) { Text("Scan receipt") }
             }
-            Text("Add transaction", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
-            TextButton(onClick = onScanNavigate) { Text("Scan receipt") }
-        }
 
-        (ocrState as? OcrUiState.Success)?.let { scanned ->
-            Card(colors = CardDefaults.cardColors(containerColor = DarkSurface), modifier = Modifier.fillMaxWidth()) {
-                Column(modifier = Modifier.padding(12.dp)) {
-                    Text("Scanned receipt", color = SecondaryTeal, fontWeight = FontWeight.SemiBold)
-                    Text("Merchant: ${scanned.receipt.merchant}")
-                    Text("Amount: $symbol${"%.2f".format(scanned.receipt.totalAmount)}")
-                    Text("Date: ${scanned.receipt.date}")
-                    Text("Category: ${scanned.receipt.suggestedCategory}")
+            (ocrState as? OcrUiState.Success)?.let { scanned ->
+                Card(colors = CardDefaults.cardColors(containerColor = DarkSurface), modifier = Modifier.fillMaxWidth()) {
+                    Column(modifier = Modifier.padding(12.dp)) {
+                        Text("Scanned receipt", color = SecondaryTeal, fontWeight = FontWeight.SemiBold)
+                        Text("Merchant: ${scanned.receipt.merchant}")
+                        Text("Amount: $symbol${"%.2f".format(scanned.receipt.totalAmount)}")
+                        Text("Date: ${scanned.receipt.date}")
+                        Text("Category: ${scanned.receipt.suggestedCategory}")
+                    }
                 }
             }
-        }
 
-        Text(
-            "$symbol$amount",
-            style = MaterialTheme.typography.displaySmall,
-            color = PrimaryPurple,
-            modifier = Modifier.align(Alignment.CenterHorizontally)
-        )
+            Text(
+                "$symbol$amount",
+                style = MaterialTheme.typography.displaySmall,
+                color = PrimaryPurple,
+                modifier = Modifier.align(Alignment.CenterHorizontally)
+            )
 
-        FlowRow(
-            maxItemsInEachRow = 3,
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            keypadKeys.forEach { key ->
-                OutlinedButton(onClick = { viewModel.appendInputDigit(key) }, modifier = Modifier.weight(1f)) {
-                    Text(key)
+            FlowRow(
+                maxItemsInEachRow = 3,
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+                modifier = Modifier.fillMaxWidth()
+            ) {
+                keypadKeys.forEach { key ->
+                    OutlinedButton(onClick = { viewModel.appendInputDigit(key) }, modifier = Modifier.weight(1f)) {
+                        Text(key)
+                    }
+                }
+                IconButton(onClick = { viewModel.removeLastInputDigit() }, modifier = Modifier.weight(1f)) {
+                    Icon(Icons.Default.Clear, contentDescription = "Backspace")
                 }
             }
-            IconButton(onClick = { viewModel.removeLastInputDigit() }, modifier = Modifier.weight(1f)) {
-                Icon(Icons.Default.Clear, contentDescription = "Backspace")
+
+            OutlinedTextField(
+                value = title,
+                onValueChange = { viewModel.setTitle(it) },
+                label = { Text("Title") },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth()
+            )
+
+            Text("Category", color = PrimaryPurple)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                (inputCategories + categories).distinct().forEach { option ->
+                    FilterChip(selected = option == category, onClick = { viewModel.setCategory(option) }, label = { Text(option) })
+                }
+            }
+
+            Text("Payment method", color = PrimaryPurple)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                (inputPaymentMethods + paymentMethods).distinct().forEach { method ->
+                    FilterChip(selected = method == paymentMethod, onClick = { viewModel.setPaymentMethod(method) }, label = { Text(method) })
+                }
+            }
+
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(dateText, modifier = Modifier.weight(1f))
+                IconButton(onClick = { showDatePicker = true }) {
+                    Icon(Icons.Default.DateRange, contentDescription = "Pick date")
+                }
+            }
+
+            OutlinedTextField(
+                value = note,
+                onValueChange = { viewModel.setNote(it) },
+                label = { Text("Note") },
+                modifier = Modifier.fillMaxWidth()
+            )
+
+            OutlinedButton(
+                onClick = {
+                    deepAiViewModel.generateExpenseDescription(amount, category, title, symbol) { viewModel.setNote(it) }
+                },
+                enabled = deepAiState.textState != LoadingState.Loading
+            ) {
+                Text("Generate description")
+            }
+            if (deepAiState.textState == LoadingState.Loading) CircularProgressIndicator()
+            if (deepAiState.textState == LoadingState.Error) {
+                Text(deepAiState.errorMessage ?: "Description generation failed.", color = TertiaryRose)
+            }
+
+            Button(onClick = { viewModel.saveExpense { onBack() } }, modifier = Modifier.fillMaxWidth()) {
+                Text("Save")
             }
         }
 
-        OutlinedTextField(
-            value = title,
-            onValueChange = { viewModel.setTitle(it) },
-            label = { Text("Title") },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth()
-        )
-
-        Text("Category", color = PrimaryPurple)
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            (inputCategories + categories).distinct().forEach { option ->
-                FilterChip(selected = option == category, onClick = { viewModel.setCategory(option) }, label = { Text(option) })
+        if (showDatePicker) {
+            val pickerState = rememberDatePickerState()
+            DatePickerDialog(
+                onDismissRequest = { showDatePicker = false },
+                confirmButton = {
+                    TextButton(onClick = {
+                        pickerState.selectedDateMillis?.let { viewModel.setSelectedDate(it) }
+                        showDatePicker = false
+                    }) { Text("OK") }
+                },
+                dismissButton = { TextButton(onClick = { showDatePicker = false }) { Text("Cancel") } }
+            ) {
+                DatePicker(state = pickerState)
             }
-        }
-
-        Text("Payment method", color = PrimaryPurple)
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            paymentMethods.forEach { method ->
-                FilterChip(selected = method == paymentMethod, onClick = { viewModel.setPaymentMethod(method) }, label = { Text(method) })
-            }
-        }
-
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(dateText, modifier = Modifier.weight(1f))
-            IconButton(onClick = { showDatePicker = true }) {
-                Icon(Icons.Default.DateRange, contentDescription = "Pick date")
-            }
-        }
-
-        OutlinedTextField(
-            value = note,
-            onValueChange = { viewModel.setNote(it) },
-            label = { Text("Note") },
-            modifier = Modifier.fillMaxWidth()
-        )
-
-        OutlinedButton(
-            onClick = {
-                deepAiViewModel.generateExpenseDescription(amount, category, title, symbol) { viewModel.setNote(it) }
-            },
-            enabled = deepAiState.textState != LoadingState.Loading
-        ) {
-            Text("Generate description")
-        }
-        if (deepAiState.textState == LoadingState.Loading) CircularProgressIndicator()
-        if (deepAiState.textState == LoadingState.Error) {
-            Text(deepAiState.errorMessage ?: "Description generation failed.", color = TertiaryRose)
-        }
-
-        Button(onClick = { viewModel.saveExpense { onBack() } }, modifier = Modifier.fillMaxWidth()) {
-            Text("Save")
-        }
-    }
-
-    if (showDatePicker) {
-        val pickerState = rememberDatePickerState()
-        DatePickerDialog(
-            onDismissRequest = { showDatePicker = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    pickerState.selectedDateMillis?.let { viewModel.setSelectedDate(it) }
-                    showDatePicker = false
-                }) { Text("OK") }
-            },
-            dismissButton = { TextButton(onClick = { showDatePicker = false }) { Text("Cancel") } }
-        ) {
-            DatePicker(state = pickerState)
         }
     }
 }

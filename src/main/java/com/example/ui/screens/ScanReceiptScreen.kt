@@ -17,6 +17,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -81,46 +82,48 @@ fun ScanReceiptScreen(
         )
     }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(DarkBackground)
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp)
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-            }
-            Text("Scan receipt", style = MaterialTheme.typography.titleLarge)
-        }
-
-        AsyncImage(
-            model = ImageAssets.RECEIPT_URL,
-            contentDescription = "Receipt illustration",
-            placeholder = ColorPainter(DarkSurfaceContainerHigh),
-            error = ColorPainter(DarkSurfaceContainerHigh),
-            fallback = ColorPainter(DarkSurfaceContainerHigh),
-            contentScale = ContentScale.Crop,
-            modifier = Modifier.fillMaxWidth().height(180.dp)
-        )
-
-        Button(
-            onClick = { pickImage.launch("image/*") },
-            enabled = ocrState != OcrUiState.Processing,
-            modifier = Modifier.fillMaxWidth()
+    Surface(color = DarkBackground) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(DarkBackground)
+                .padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            Text("Choose receipt image")
-        }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = onBack) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+                }
+                Text("Scan receipt", style = MaterialTheme.typography.titleLarge)
+            }
 
-        if (deepAiState.enhanceState == LoadingState.Loading) {
-            CircularProgressIndicator()
-            Text("Enhancing image...")
-        } else if (ocrState == OcrUiState.Processing) {
-            CircularProgressIndicator()
-            Text("Reading receipt...")
+            AsyncImage(
+                model = ImageAssets.RECEIPT_URL,
+                contentDescription = "Receipt illustration",
+                placeholder = ColorPainter(DarkSurfaceContainerHigh),
+                error = ColorPainter(DarkSurfaceContainerHigh),
+                fallback = ColorPainter(DarkSurfaceContainerHigh),
+                contentScale = ContentScale.Crop,
+                modifier = Modifier.fillMaxWidth().height(180.dp)
+            )
+
+            Button(
+                onClick = { pickImage.launch("image/*") },
+                enabled = ocrState != OcrUiState.Processing,
+                modifier = Modifier.fillMaxWidth()
+            ) {
+                Text("Choose receipt image")
+            }
+
+            if (deepAiState.enhanceState == LoadingState.Loading) {
+                CircularProgressIndicator()
+                Text("Enhancing image...")
+            } else if (ocrState == OcrUiState.Processing) {
+                CircularProgressIndicator()
+                Text("Reading receipt...")
+            }
+            deepAiState.infoMessage?.let { Text(it, color = SecondaryTeal) }
+            (ocrState as? OcrUiState.Error)?.let { Text(it.message, color = TertiaryRose) }
         }
-        deepAiState.infoMessage?.let { Text(it, color = SecondaryTeal) }
-        (ocrState as? OcrUiState.Error)?.let { Text(it.message, color = TertiaryRose) }
     }
 }
