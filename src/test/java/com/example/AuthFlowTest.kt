@@ -1,10 +1,8 @@
 package com.example
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -20,7 +18,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class AuthFlowTest {
@@ -60,10 +57,7 @@ class AuthFlowTest {
         compose.type("Email", "authflow-asha@example.com")
         compose.type("Password", "secret123")
         compose.tap("Sign up")
-        compose.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.onAllNodesWithText("Create your account").fetchSemanticsNodes().isEmpty()
-        }
+        compose.waitForText("Hello, Asha Rao")
 
         val uid = prefs.getString("current_user_uid", null)!!
         assertEquals("Asha Rao", prefs.getString("registered_name", null))
@@ -77,10 +71,7 @@ class AuthFlowTest {
         compose.type("Email", "authflow-ravi@example.com")
         compose.type("Password", "secret123")
         compose.tap("Log in")
-        compose.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            prefs.getString("current_user_uid", null) != null
-        }
+        compose.waitForText("Total balance")
         assertEquals(uid, prefs.getString("current_user_uid", null))
     }
 
