@@ -28,8 +28,13 @@ class AuthFlowTest {
 
     /** The auth stand-in lives for the whole run: nobody may stay signed in between tests. */
     @Before
-    @After
     fun signOut() = FirebaseAuth.getInstance().signOut()
+
+    @After
+    fun finish() {
+        signOut()
+        TestSession.finish()
+    }
 
     private fun existingAccount(email: String): String {
         val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret123").result.user!!.uid

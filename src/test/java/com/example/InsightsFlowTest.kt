@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,9 @@ import org.robolectric.Shadows.shadowOf
 class InsightsFlowTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @After
+    fun finish() = TestSession.finish()
 
     private val db by lazy {
         Room.databaseBuilder(TestSession.context, AppDatabase::class.java, "finsight_ai_database")

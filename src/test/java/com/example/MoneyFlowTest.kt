@@ -36,9 +36,7 @@ class MoneyFlowTest {
 
     /** Closing the activity also ends its view model's realtime sync loop. */
     @After
-    fun close() {
-        scenario?.close()
-    }
+    fun finish() = TestSession.finish()
 
     private fun launch(uid: String, name: String = "Test User") {
         TestSession.storeUser(uid, name)

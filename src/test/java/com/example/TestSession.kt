@@ -23,12 +23,20 @@ object TestSession {
             .commit()
     }
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
     fun launch(): ActivityScenario<MainActivity> {
         StandIns.start()
         // Lifecycle keeps the first test's Application in a static; view models must get this test's.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    }
+
+    /** Closes the test's activity, so that its view models stop syncing before the next test. */
+    fun finish() {
+        scenario?.close()
+        scenario = null
     }
 }
 

@@ -1,18 +1,13 @@
 package com.example.ui.screens
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material3.Button
@@ -28,7 +23,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
@@ -42,7 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.DarkBackground
+import com.example.ui.components.ScreenColumn
 import com.example.ui.theme.DarkSurface
 import com.example.ui.theme.PrimaryPurple
 import com.example.ui.theme.SecondaryTeal
@@ -77,126 +71,113 @@ fun AddExpenseScreen(
     val deepAiState by deepAiViewModel.uiState.collectAsState()
     var showDatePicker by remember { mutableStateOf(false) }
 
-    Surface(color = DarkBackground) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(DarkBackground)
-                .verticalScroll(rememberScrollState())
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                }
-                Text("Add transaction", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
-                TextButton(onClick = onScanNavigate) { Text("Scan receipt") }
-            }
-
-            (ocrState as? OcrUiState.Success)?.let { scanned ->
-                Card(colors = CardDefaults.cardColors(containerColor = DarkSurface), modifier = Modifier.fillMaxWidth()) {
-                    Column(modifier = Modifier.padding(12.dp)) {
-                        Text("Scanned receipt", color = SecondaryTeal, fontWeight = FontWeight.SemiBold)
-                        Text("Merchant: ${scanned.receipt.merchant}")
-                        Text("Amount: $symbol${"%.2f".format(scanned.receipt.totalAmount)}")
-                        Text("Date: ${scanned.receipt.date}")
-                        Text("Category: ${scanned.receipt.suggestedCategory}")
-                    }
-                }
-            }
-
-            Text(
-                "$symbol$amount",
-                style = MaterialTheme.typography.displaySmall,
-                color = PrimaryPurple,
-                modifier = Modifier.align(Alignment.CenterHorizontally)
-            )
-
-            FlowRow(
-                maxItemsInEachRow = 3,
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-                modifier = Modifier.fillMaxWidth()
-            ) {
-                keypadKeys.forEach { key ->
-                    OutlinedButton(onClick = { viewModel.appendInputDigit(key) }, modifier = Modifier.weight(1f)) {
-                        Text(key)
-                    }
-                }
-                IconButton(onClick = { viewModel.removeLastInputDigit() }, modifier = Modifier.weight(1f)) {
-                    Icon(Icons.Default.Clear, contentDescription = "Backspace")
-                }
-            }
-
-            OutlinedTextField(
-                value = title,
-                onValueChange = { viewModel.setTitle(it) },
-                label = { Text("Title") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth()
-            )
-
-            Text("Category", color = PrimaryPurple)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                (inputCategories + categories).distinct().forEach { option ->
-                    FilterChip(selected = option == category, onClick = { viewModel.setCategory(option) }, label = { Text(option) })
-                }
-            }
-
-            Text("Payment method", color = PrimaryPurple)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                (inputPaymentMethods + paymentMethods).distinct().forEach { method ->
-                    FilterChip(selected = method == paymentMethod, onClick = { viewModel.setPaymentMethod(method) }, label = { Text(method) })
-                }
-            }
-
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(dateText, modifier = Modifier.weight(1f))
-                IconButton(onClick = { showDatePicker = true }) {
-                    Icon(Icons.Default.DateRange, contentDescription = "Pick date")
-                }
-            }
-
-            OutlinedTextField(
-                value = note,
-                onValueChange = { viewModel.setNote(it) },
-                label = { Text("Note") },
-                modifier = Modifier.fillMaxWidth()
-            )
-
-            OutlinedButton(
-                onClick = {
-                    deepAiViewModel.generateExpenseDescription(amount, category, title, symbol) { viewModel.setNote(it) }
-                },
-                enabled = deepAiState.textState != LoadingState.Loading
-            ) {
-                Text("Generate description")
-            }
-            if (deepAiState.textState == LoadingState.Loading) CircularProgressIndicator()
-            if (deepAiState.textState == LoadingState.Error) {
-                Text(deepAiState.errorMessage ?: "Description generation failed.", color = TertiaryRose)
-            }
-
-            Button(onClick = { viewModel.saveExpense { onBack() } }, modifier = Modifier.fillMaxWidth()) {
-                Text("Save")
+    ScreenColumn(
+        title = "Add transaction",
+        onBack = onBack,
+        actions = { TextButton(onClick = onScanNavigate) { Text("Scan receipt") } }
+    ) {
+    (ocrState as? OcrUiState.Success)?.let { scanned ->
+        Card(colors = CardDefaults.cardColors(containerColor = DarkSurface), modifier = Modifier.fillMaxWidth()) {
+            Column(modifier = Modifier.padding(12.dp)) {
+                Text("Scanned receipt", color = SecondaryTeal, fontWeight = FontWeight.SemiBold)
+                Text("Merchant: ${scanned.receipt.merchant}")
+                Text("Amount: $symbol${"%.2f".format(scanned.receipt.totalAmount)}")
+                Text("Date: ${scanned.receipt.date}")
+                Text("Category: ${scanned.receipt.suggestedCategory}")
             }
         }
+    }
 
-        if (showDatePicker) {
-            val pickerState = rememberDatePickerState()
-            DatePickerDialog(
-                onDismissRequest = { showDatePicker = false },
-                confirmButton = {
-                    TextButton(onClick = {
-                        pickerState.selectedDateMillis?.let { viewModel.setSelectedDate(it) }
-                        showDatePicker = false
-                    }) { Text("OK") }
-                },
-                dismissButton = { TextButton(onClick = { showDatePicker = false }) { Text("Cancel") } }
-            ) {
-                DatePicker(state = pickerState)
+    Text(
+        "$symbol$amount",
+        style = MaterialTheme.typography.displaySmall,
+        color = PrimaryPurple,
+        modifier = Modifier.align(Alignment.CenterHorizontally)
+    )
+
+    FlowRow(
+        maxItemsInEachRow = 3,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        modifier = Modifier.fillMaxWidth()
+    ) {
+        keypadKeys.forEach { key ->
+            OutlinedButton(onClick = { viewModel.appendInputDigit(key) }, modifier = Modifier.weight(1f)) {
+                Text(key)
             }
         }
+        IconButton(onClick = { viewModel.removeLastInputDigit() }, modifier = Modifier.weight(1f)) {
+            Icon(Icons.Default.Clear, contentDescription = "Backspace")
+        }
+    }
+
+    OutlinedTextField(
+        value = title,
+        onValueChange = { viewModel.setTitle(it) },
+        label = { Text("Title") },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth()
+    )
+
+    Text("Category", color = PrimaryPurple)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        (inputCategories + categories).distinct().forEach { option ->
+            FilterChip(selected = option == category, onClick = { viewModel.setCategory(option) }, label = { Text(option) })
+        }
+    }
+
+    Text("Payment method", color = PrimaryPurple)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        (inputPaymentMethods + paymentMethods).distinct().forEach { method ->
+            FilterChip(selected = method == paymentMethod, onClick = { viewModel.setPaymentMethod(method) }, label = { Text(method) })
+        }
+    }
+
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(dateText, modifier = Modifier.weight(1f))
+        IconButton(onClick = { showDatePicker = true }) {
+            Icon(Icons.Default.DateRange, contentDescription = "Pick date")
+        }
+    }
+
+    OutlinedTextField(
+        value = note,
+        onValueChange = { viewModel.setNote(it) },
+        label = { Text("Note") },
+        modifier = Modifier.fillMaxWidth()
+    )
+
+    OutlinedButton(
+        onClick = {
+            deepAiViewModel.generateExpenseDescription(amount, category, title, symbol) { viewModel.setNote(it) }
+        },
+        enabled = deepAiState.textState != LoadingState.Loading
+    ) {
+        Text("Generate description")
+    }
+    if (deepAiState.textState == LoadingState.Loading) CircularProgressIndicator()
+    if (deepAiState.textState == LoadingState.Error) {
+        Text(deepAiState.errorMessage ?: "Description generation failed.", color = TertiaryRose)
+    }
+
+    Button(onClick = { viewModel.saveExpense { onBack() } }, modifier = Modifier.fillMaxWidth()) {
+        Text("Save")
+    }
+}
+
+if (showDatePicker) {
+    val pickerState = rememberDatePickerState()
+    DatePickerDialog(
+        onDismissRequest = { showDatePicker = false },
+        confirmButton = {
+            TextButton(onClick = {
+                pickerState.selectedDateMillis?.let { viewModel.setSelectedDate(it) }
+                showDatePicker = false
+            }) { Text("OK") }
+        },
+        dismissButton = { TextButton(onClick = { showDatePicker = false }) { Text("Cancel") } }
+    ) {
+        DatePicker(state = pickerState)
+    }
     }
 }

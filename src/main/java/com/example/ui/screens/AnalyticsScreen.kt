@@ -6,27 +6,19 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -37,8 +29,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.example.ui.components.ScreenColumn
 import com.example.analytics.AnalyticsManager
-import com.example.ui.theme.DarkBackground
 import com.example.ui.theme.DarkSurface
 import com.example.ui.theme.DarkSurfaceContainerHighest
 import com.example.ui.theme.PrimaryPurple
@@ -85,111 +77,95 @@ fun AnalyticsScreen(
     }
     val maxAmount = points.maxOfOrNull { it.amount }?.takeIf { it > 0 } ?: 1.0
 
-    Surface(color = DarkBackground) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(DarkBackground)
-                .verticalScroll(rememberScrollState())
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(16.dp)
+    ScreenColumn(title = "Analytics", onBack = onBack, spacing = 16.dp) {
+    AnalyticsCard("Monthly spending") {
+        if (points.isEmpty()) {
+            Text("No transactions yet", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceEvenly,
+            verticalAlignment = Alignment.Bottom
         ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                }
-                Text("Analytics", style = MaterialTheme.typography.headlineSmall)
-            }
-
-            AnalyticsCard("Monthly spending") {
-                if (points.isEmpty()) {
-                    Text("No transactions yet", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.SpaceEvenly,
-                    verticalAlignment = Alignment.Bottom
-                ) {
-                    points.forEach { point ->
-                        Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                            Text("$symbol${"%.0f".format(point.amount)}", style = MaterialTheme.typography.labelSmall)
-                            Box(
-                                modifier = Modifier
-                                    .width(24.dp)
-                                    .height((120 * point.amount / maxAmount).dp.coerceAtLeast(2.dp))
-                                    .background(
-                                        if (point.isActive) PrimaryPurple else DarkSurfaceContainerHighest,
-                                        RoundedCornerShape(4.dp)
-                                    )
+            points.forEach { point ->
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Text("$symbol${"%.0f".format(point.amount)}", style = MaterialTheme.typography.labelSmall)
+                    Box(
+                        modifier = Modifier
+                            .width(24.dp)
+                            .height((120 * point.amount / maxAmount).dp.coerceAtLeast(2.dp))
+                            .background(
+                                if (point.isActive) PrimaryPurple else DarkSurfaceContainerHighest,
+                                RoundedCornerShape(4.dp)
                             )
-                            Text(point.label, style = MaterialTheme.typography.labelSmall)
-                        }
-                    }
-                }
-            }
-
-            AnalyticsCard("Overview") {
-                Text("Savings rate: ${"%.1f".format(savingsRate)}%", color = SecondaryTeal)
-                Text(
-                    "Trend: ${if (trend >= 0) "+" else ""}${"%.1f".format(trend)}% vs last month",
-                    color = if (trend > 0) TertiaryRose else SecondaryTeal
-                )
-            }
-
-            AnalyticsCard("Category breakdown") {
-                if (breakdown.isEmpty()) {
-                    Text("No expenses yet", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
-                breakdown.forEach { item ->
-                    val color = Color(android.graphics.Color.parseColor(item.colorHex))
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Box(Modifier.size(12.dp).background(color, CircleShape))
-                        Text(item.category, modifier = Modifier.padding(start = 8.dp).weight(1f))
-                        Text("$symbol${"%.2f".format(item.amount)}  ${"%.0f".format(item.percentage * 100)}%")
-                    }
-                    LinearProgressIndicator(
-                        progress = { item.percentage },
-                        modifier = Modifier.fillMaxWidth(),
-                        color = color,
-                        trackColor = DarkSurfaceContainerHighest
                     )
+                    Text(point.label, style = MaterialTheme.typography.labelSmall)
                 }
-            }
-
-            AnalyticsCard("AI reports") {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = {
-                        AnalyticsManager.logReportGenerated("expense_summary")
-                        deepAiViewModel.generateExpenseSummary(breakdown.map { it.category to it.amount }, symbol)
-                    }) { Text("Expense summary") }
-                    Button(onClick = {
-                        AnalyticsManager.logReportGenerated("monthly_story")
-                        deepAiViewModel.generateMonthlyFinancialStory(
-                            currentMonthExpense = monthly.lastOrNull()?.expense ?: 0.0,
-                            previousMonthExpense = monthly.getOrNull(monthly.lastIndex - 1)?.expense ?: 0.0,
-                            savingsRate = savingsRate,
-                            topCategory = topCategory,
-                            currencySymbol = symbol
-                        )
-                    }) { Text("Monthly story") }
-                }
-                if (aiState.textState == LoadingState.Loading) {
-                    CircularProgressIndicator(modifier = Modifier.size(24.dp))
-                }
-                aiState.errorMessage?.let { Text(it, color = TertiaryRose) }
-                if (aiState.text.isNotBlank()) {
-                    Text(aiState.text)
-                }
-            }
-
-            Spacer(Modifier.height(8.dp))
-            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                TextButton(onClick = onDashboardClick) { Text("Dashboard") }
-                TextButton(onClick = onChatClick) { Text("Chat") }
-                TextButton(onClick = onScanClick) { Text("Scan") }
-                TextButton(onClick = onProfileClick) { Text("Profile") }
             }
         }
+    }
+
+    AnalyticsCard("Overview") {
+        Text("Savings rate: ${"%.1f".format(savingsRate)}%", color = SecondaryTeal)
+        Text(
+            "Trend: ${if (trend >= 0) "+" else ""}${"%.1f".format(trend)}% vs last month",
+            color = if (trend > 0) TertiaryRose else SecondaryTeal
+        )
+    }
+
+    AnalyticsCard("Category breakdown") {
+        if (breakdown.isEmpty()) {
+            Text("No expenses yet", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        breakdown.forEach { item ->
+            val color = Color(android.graphics.Color.parseColor(item.colorHex))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.size(12.dp).background(color, CircleShape))
+                Text(item.category, modifier = Modifier.padding(start = 8.dp).weight(1f))
+                Text("$symbol${"%.2f".format(item.amount)}  ${"%.0f".format(item.percentage * 100)}%")
+            }
+            LinearProgressIndicator(
+                progress = { item.percentage },
+                modifier = Modifier.fillMaxWidth(),
+                color = color,
+                trackColor = DarkSurfaceContainerHighest
+            )
+        }
+    }
+
+    AnalyticsCard("AI reports") {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = {
+                AnalyticsManager.logReportGenerated("expense_summary")
+                deepAiViewModel.generateExpenseSummary(breakdown.map { it.category to it.amount }, symbol)
+            }) { Text("Expense summary") }
+            Button(onClick = {
+                AnalyticsManager.logReportGenerated("monthly_story")
+                deepAiViewModel.generateMonthlyFinancialStory(
+                    currentMonthExpense = monthly.lastOrNull()?.expense ?: 0.0,
+                    previousMonthExpense = monthly.getOrNull(monthly.lastIndex - 1)?.expense ?: 0.0,
+                    savingsRate = savingsRate,
+                    topCategory = topCategory,
+                    currencySymbol = symbol
+                )
+            }) { Text("Monthly story") }
+        }
+        if (aiState.textState == LoadingState.Loading) {
+            CircularProgressIndicator(modifier = Modifier.size(24.dp))
+        }
+        aiState.errorMessage?.let { Text(it, color = TertiaryRose) }
+        if (aiState.text.isNotBlank()) {
+            Text(aiState.text)
+        }
+    }
+
+    Spacer(Modifier.height(8.dp))
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+        TextButton(onClick = onDashboardClick) { Text("Dashboard") }
+        TextButton(onClick = onChatClick) { Text("Chat") }
+        TextButton(onClick = onScanClick) { Text("Scan") }
+        TextButton(onClick = onProfileClick) { Text("Profile") }
+    }
     }
 }
 

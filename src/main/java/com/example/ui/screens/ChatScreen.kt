@@ -1,10 +1,7 @@
 package com.example.ui.screens
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
@@ -14,7 +11,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -35,7 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.DarkBackground
+import com.example.ui.components.ScreenColumn
 import com.example.ui.theme.DarkSurfaceContainerHigh
 import com.example.ui.theme.OnPrimaryContainer
 import com.example.ui.theme.PrimaryContainer
@@ -62,76 +58,66 @@ fun ChatScreen(
         if (messages.isNotEmpty()) listState.scrollToItem(messages.lastIndex)
     }
 
-    Surface(color = DarkBackground) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(DarkBackground)
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                }
-                Text("AI Chat", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
-                TextButton(onClick = { viewModel.clearChatHistory() }) { Text("Clear history") }
-            }
-
-            LazyColumn(
-                state = listState,
-                modifier = Modifier.weight(1f).fillMaxWidth(),
-                verticalArrangement = Arrangement.spacedBy(8.dp)
+    ScreenColumn(
+        title = "AI Chat",
+        onBack = onBack,
+        spacing = 8.dp,
+        scrollable = false,
+        actions = { TextButton(onClick = { viewModel.clearChatHistory() }) { Text("Clear history") } }
+    ) {
+    LazyColumn(
+        state = listState,
+        modifier = Modifier.weight(1f).fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        items(messages, key = { it.id }) { message ->
+            val fromUser = message.role == "user"
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = if (fromUser) Arrangement.End else Arrangement.Start
             ) {
-                items(messages, key = { it.id }) { message ->
-                    val fromUser = message.role == "user"
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = if (fromUser) Arrangement.End else Arrangement.Start
-                    ) {
-                        Surface(
-                            color = if (fromUser) PrimaryContainer else DarkSurfaceContainerHigh,
-                            contentColor = if (fromUser) OnPrimaryContainer else MaterialTheme.colorScheme.onSurface,
-                            shape = RoundedCornerShape(12.dp),
-                            modifier = Modifier.widthIn(max = 280.dp)
-                        ) {
-                            Text(
-                                message.content,
-                                fontStyle = if (message.isAnalyzing) FontStyle.Italic else FontStyle.Normal,
-                                modifier = Modifier.padding(12.dp)
-                            )
-                        }
-                    }
+                Surface(
+                    color = if (fromUser) PrimaryContainer else DarkSurfaceContainerHigh,
+                    contentColor = if (fromUser) OnPrimaryContainer else MaterialTheme.colorScheme.onSurface,
+                    shape = RoundedCornerShape(12.dp),
+                    modifier = Modifier.widthIn(max = 280.dp)
+                ) {
+                    Text(
+                        message.content,
+                        fontStyle = if (message.isAnalyzing) FontStyle.Italic else FontStyle.Normal,
+                        modifier = Modifier.padding(12.dp)
+                    )
                 }
-            }
-
-            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(suggestions) { question ->
-                    SuggestionChip(onClick = { viewModel.sendMessage(question) }, label = { Text(question) })
-                }
-            }
-
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(
-                    value = input,
-                    onValueChange = { input = it },
-                    placeholder = { Text("Ask about your finances") },
-                    modifier = Modifier.weight(1f)
-                )
-                IconButton(onClick = {
-                    viewModel.sendMessage(input)
-                    input = ""
-                }) {
-                    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send")
-                }
-            }
-
-            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                TextButton(onClick = onDashboardClick) { Text("Dashboard") }
-                TextButton(onClick = onScanClick) { Text("Scan") }
-                TextButton(onClick = onAnalyticsClick) { Text("Analytics") }
-                TextButton(onClick = onProfileClick) { Text("Profile") }
             }
         }
+    }
+
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(suggestions) { question ->
+            SuggestionChip(onClick = { viewModel.sendMessage(question) }, label = { Text(question) })
+        }
+    }
+
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            value = input,
+            onValueChange = { input = it },
+            placeholder = { Text("Ask about your finances") },
+            modifier = Modifier.weight(1f)
+        )
+        IconButton(onClick = {
+            viewModel.sendMessage(input)
+            input = ""
+        }) {
+            Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send")
+        }
+    }
+
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+        TextButton(onClick = onDashboardClick) { Text("Dashboard") }
+        TextButton(onClick = onScanClick) { Text("Scan") }
+        TextButton(onClick = onAnalyticsClick) { Text("Analytics") }
+        TextButton(onClick = onProfileClick) { Text("Profile") }
+    }
     }
 }

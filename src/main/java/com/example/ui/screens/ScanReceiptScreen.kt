@@ -2,35 +2,22 @@ package com.example.ui.screens
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import com.example.ui.components.ScreenColumn
 import com.example.analytics.AnalyticsManager
-import com.example.ui.theme.DarkBackground
 import com.example.ui.theme.DarkSurfaceContainerHigh
 import com.example.ui.theme.SecondaryTeal
 import com.example.ui.theme.TertiaryRose
@@ -82,48 +69,33 @@ fun ScanReceiptScreen(
         )
     }
 
-    Surface(color = DarkBackground) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(DarkBackground)
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                }
-                Text("Scan receipt", style = MaterialTheme.typography.titleLarge)
-            }
+    ScreenColumn(title = "Scan receipt", onBack = onBack, scrollable = false) {
+    AsyncImage(
+        model = ImageAssets.RECEIPT_URL,
+        contentDescription = "Receipt illustration",
+        placeholder = ColorPainter(DarkSurfaceContainerHigh),
+        error = ColorPainter(DarkSurfaceContainerHigh),
+        fallback = ColorPainter(DarkSurfaceContainerHigh),
+        contentScale = ContentScale.Crop,
+        modifier = Modifier.fillMaxWidth().height(180.dp)
+    )
 
-            AsyncImage(
-                model = ImageAssets.RECEIPT_URL,
-                contentDescription = "Receipt illustration",
-                placeholder = ColorPainter(DarkSurfaceContainerHigh),
-                error = ColorPainter(DarkSurfaceContainerHigh),
-                fallback = ColorPainter(DarkSurfaceContainerHigh),
-                contentScale = ContentScale.Crop,
-                modifier = Modifier.fillMaxWidth().height(180.dp)
-            )
+    Button(
+        onClick = { pickImage.launch("image/*") },
+        enabled = ocrState != OcrUiState.Processing,
+        modifier = Modifier.fillMaxWidth()
+    ) {
+        Text("Choose receipt image")
+    }
 
-            Button(
-                onClick = { pickImage.launch("image/*") },
-                enabled = ocrState != OcrUiState.Processing,
-                modifier = Modifier.fillMaxWidth()
-            ) {
-                Text("Choose receipt image")
-            }
-
-            if (deepAiState.enhanceState == LoadingState.Loading) {
-                CircularProgressIndicator()
-                Text("Enhancing image...")
-            } else if (ocrState == OcrUiState.Processing) {
-                CircularProgressIndicator()
-                Text("Reading receipt...")
-            }
-            deepAiState.infoMessage?.let { Text(it, color = SecondaryTeal) }
-            (ocrState as? OcrUiState.Error)?.let { Text(it.message, color = TertiaryRose) }
-        }
+    if (deepAiState.enhanceState == LoadingState.Loading) {
+        CircularProgressIndicator()
+        Text("Enhancing image...")
+    } else if (ocrState == OcrUiState.Processing) {
+        CircularProgressIndicator()
+        Text("Reading receipt...")
+    }
+    deepAiState.infoMessage?.let { Text(it, color = SecondaryTeal) }
+    (ocrState as? OcrUiState.Error)?.let { Text(it.message, color = TertiaryRose) }
     }
 }
