@@ -76,92 +76,92 @@ fun AddExpenseScreen(
         onBack = onBack,
         actions = { TextButton(onClick = onScanNavigate) { Text("Scan receipt") } }
     ) {
-    (ocrState as? OcrUiState.Success)?.let { scanned ->
-        Card(colors = CardDefaults.cardColors(containerColor = DarkSurface), modifier = Modifier.fillMaxWidth()) {
-            Column(modifier = Modifier.padding(12.dp)) {
-                Text("Scanned receipt", color = SecondaryTeal, fontWeight = FontWeight.SemiBold)
-                Text("Merchant: ${scanned.receipt.merchant}")
-                Text("Amount: $symbol${"%.2f".format(scanned.receipt.totalAmount)}")
-                Text("Date: ${scanned.receipt.date}")
-                Text("Category: ${scanned.receipt.suggestedCategory}")
+        (ocrState as? OcrUiState.Success)?.let { scanned ->
+            Card(colors = CardDefaults.cardColors(containerColor = DarkSurface), modifier = Modifier.fillMaxWidth()) {
+                Column(modifier = Modifier.padding(12.dp)) {
+                    Text("Scanned receipt", color = SecondaryTeal, fontWeight = FontWeight.SemiBold)
+                    Text("Merchant: ${scanned.receipt.merchant}")
+                    Text("Amount: $symbol${"%.2f".format(scanned.receipt.totalAmount)}")
+                    Text("Date: ${scanned.receipt.date}")
+                    Text("Category: ${scanned.receipt.suggestedCategory}")
+                }
             }
         }
-    }
 
-    Text(
-        "$symbol$amount",
-        style = MaterialTheme.typography.displaySmall,
-        color = PrimaryPurple,
-        modifier = Modifier.align(Alignment.CenterHorizontally)
-    )
+        Text(
+            "$symbol$amount",
+            style = MaterialTheme.typography.displaySmall,
+            color = PrimaryPurple,
+            modifier = Modifier.align(Alignment.CenterHorizontally)
+        )
 
-    FlowRow(
-        maxItemsInEachRow = 3,
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-        modifier = Modifier.fillMaxWidth()
-    ) {
-        keypadKeys.forEach { key ->
-            OutlinedButton(onClick = { viewModel.appendInputDigit(key) }, modifier = Modifier.weight(1f)) {
-                Text(key)
+        FlowRow(
+            maxItemsInEachRow = 3,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            keypadKeys.forEach { key ->
+                OutlinedButton(onClick = { viewModel.appendInputDigit(key) }, modifier = Modifier.weight(1f)) {
+                    Text(key)
+                }
+            }
+            IconButton(onClick = { viewModel.removeLastInputDigit() }, modifier = Modifier.weight(1f)) {
+                Icon(Icons.Default.Clear, contentDescription = "Backspace")
             }
         }
-        IconButton(onClick = { viewModel.removeLastInputDigit() }, modifier = Modifier.weight(1f)) {
-            Icon(Icons.Default.Clear, contentDescription = "Backspace")
+
+        OutlinedTextField(
+            value = title,
+            onValueChange = { viewModel.setTitle(it) },
+            label = { Text("Title") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth()
+        )
+
+        Text("Category", color = PrimaryPurple)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            (inputCategories + categories).distinct().forEach { option ->
+                FilterChip(selected = option == category, onClick = { viewModel.setCategory(option) }, label = { Text(option) })
+            }
         }
-    }
 
-    OutlinedTextField(
-        value = title,
-        onValueChange = { viewModel.setTitle(it) },
-        label = { Text("Title") },
-        singleLine = true,
-        modifier = Modifier.fillMaxWidth()
-    )
-
-    Text("Category", color = PrimaryPurple)
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        (inputCategories + categories).distinct().forEach { option ->
-            FilterChip(selected = option == category, onClick = { viewModel.setCategory(option) }, label = { Text(option) })
+        Text("Payment method", color = PrimaryPurple)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            (inputPaymentMethods + paymentMethods).distinct().forEach { method ->
+                FilterChip(selected = method == paymentMethod, onClick = { viewModel.setPaymentMethod(method) }, label = { Text(method) })
+            }
         }
-    }
 
-    Text("Payment method", color = PrimaryPurple)
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        (inputPaymentMethods + paymentMethods).distinct().forEach { method ->
-            FilterChip(selected = method == paymentMethod, onClick = { viewModel.setPaymentMethod(method) }, label = { Text(method) })
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(dateText, modifier = Modifier.weight(1f))
+            IconButton(onClick = { showDatePicker = true }) {
+                Icon(Icons.Default.DateRange, contentDescription = "Pick date")
+            }
         }
-    }
 
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(dateText, modifier = Modifier.weight(1f))
-        IconButton(onClick = { showDatePicker = true }) {
-            Icon(Icons.Default.DateRange, contentDescription = "Pick date")
+        OutlinedTextField(
+            value = note,
+            onValueChange = { viewModel.setNote(it) },
+            label = { Text("Note") },
+            modifier = Modifier.fillMaxWidth()
+        )
+
+        OutlinedButton(
+            onClick = {
+                deepAiViewModel.generateExpenseDescription(amount, category, title, symbol) { viewModel.setNote(it) }
+            },
+            enabled = deepAiState.textState != LoadingState.Loading
+        ) {
+            Text("Generate description")
         }
-    }
+        if (deepAiState.textState == LoadingState.Loading) CircularProgressIndicator()
+        if (deepAiState.textState == LoadingState.Error) {
+            Text(deepAiState.errorMessage ?: "Description generation failed.", color = TertiaryRose)
+        }
 
-    OutlinedTextField(
-        value = note,
-        onValueChange = { viewModel.setNote(it) },
-        label = { Text("Note") },
-        modifier = Modifier.fillMaxWidth()
-    )
-
-    OutlinedButton(
-        onClick = {
-            deepAiViewModel.generateExpenseDescription(amount, category, title, symbol) { viewModel.setNote(it) }
-        },
-        enabled = deepAiState.textState != LoadingState.Loading
-    ) {
-        Text("Generate description")
-    }
-    if (deepAiState.textState == LoadingState.Loading) CircularProgressIndicator()
-    if (deepAiState.textState == LoadingState.Error) {
-        Text(deepAiState.errorMessage ?: "Description generation failed.", color = TertiaryRose)
-    }
-
-    Button(onClick = { viewModel.saveExpense { onBack() } }, modifier = Modifier.fillMaxWidth()) {
-        Text("Save")
+        Button(onClick = { viewModel.saveExpense { onBack() } }, modifier = Modifier.fillMaxWidth()) {
+            Text("Save")
     }
 }
 

@@ -29,8 +29,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.example.ui.components.ScreenColumn
 import com.example.analytics.AnalyticsManager
+import com.example.ui.components.ScreenColumn
 import com.example.ui.theme.DarkSurface
 import com.example.ui.theme.DarkSurfaceContainerHighest
 import com.example.ui.theme.PrimaryPurple
@@ -78,94 +78,94 @@ fun AnalyticsScreen(
     val maxAmount = points.maxOfOrNull { it.amount }?.takeIf { it > 0 } ?: 1.0
 
     ScreenColumn(title = "Analytics", onBack = onBack, spacing = 16.dp) {
-    AnalyticsCard("Monthly spending") {
-        if (points.isEmpty()) {
-            Text("No transactions yet", color = MaterialTheme.colorScheme.onSurfaceVariant)
-        }
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.SpaceEvenly,
-            verticalAlignment = Alignment.Bottom
-        ) {
-            points.forEach { point ->
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("$symbol${"%.0f".format(point.amount)}", style = MaterialTheme.typography.labelSmall)
-                    Box(
-                        modifier = Modifier
-                            .width(24.dp)
-                            .height((120 * point.amount / maxAmount).dp.coerceAtLeast(2.dp))
-                            .background(
-                                if (point.isActive) PrimaryPurple else DarkSurfaceContainerHighest,
-                                RoundedCornerShape(4.dp)
-                            )
-                    )
-                    Text(point.label, style = MaterialTheme.typography.labelSmall)
+        AnalyticsCard("Monthly spending") {
+            if (points.isEmpty()) {
+                Text("No transactions yet", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceEvenly,
+                verticalAlignment = Alignment.Bottom
+            ) {
+                points.forEach { point ->
+                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                        Text("$symbol${"%.0f".format(point.amount)}", style = MaterialTheme.typography.labelSmall)
+                        Box(
+                            modifier = Modifier
+                                .width(24.dp)
+                                .height((120 * point.amount / maxAmount).dp.coerceAtLeast(2.dp))
+                                .background(
+                                    if (point.isActive) PrimaryPurple else DarkSurfaceContainerHighest,
+                                    RoundedCornerShape(4.dp)
+                                )
+                        )
+                        Text(point.label, style = MaterialTheme.typography.labelSmall)
+                    }
                 }
             }
         }
-    }
 
-    AnalyticsCard("Overview") {
-        Text("Savings rate: ${"%.1f".format(savingsRate)}%", color = SecondaryTeal)
-        Text(
-            "Trend: ${if (trend >= 0) "+" else ""}${"%.1f".format(trend)}% vs last month",
-            color = if (trend > 0) TertiaryRose else SecondaryTeal
-        )
-    }
-
-    AnalyticsCard("Category breakdown") {
-        if (breakdown.isEmpty()) {
-            Text("No expenses yet", color = MaterialTheme.colorScheme.onSurfaceVariant)
-        }
-        breakdown.forEach { item ->
-            val color = Color(android.graphics.Color.parseColor(item.colorHex))
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.size(12.dp).background(color, CircleShape))
-                Text(item.category, modifier = Modifier.padding(start = 8.dp).weight(1f))
-                Text("$symbol${"%.2f".format(item.amount)}  ${"%.0f".format(item.percentage * 100)}%")
-            }
-            LinearProgressIndicator(
-                progress = { item.percentage },
-                modifier = Modifier.fillMaxWidth(),
-                color = color,
-                trackColor = DarkSurfaceContainerHighest
+        AnalyticsCard("Overview") {
+            Text("Savings rate: ${"%.1f".format(savingsRate)}%", color = SecondaryTeal)
+            Text(
+                "Trend: ${if (trend >= 0) "+" else ""}${"%.1f".format(trend)}% vs last month",
+                color = if (trend > 0) TertiaryRose else SecondaryTeal
             )
         }
-    }
 
-    AnalyticsCard("AI reports") {
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = {
-                AnalyticsManager.logReportGenerated("expense_summary")
-                deepAiViewModel.generateExpenseSummary(breakdown.map { it.category to it.amount }, symbol)
-            }) { Text("Expense summary") }
-            Button(onClick = {
-                AnalyticsManager.logReportGenerated("monthly_story")
-                deepAiViewModel.generateMonthlyFinancialStory(
-                    currentMonthExpense = monthly.lastOrNull()?.expense ?: 0.0,
-                    previousMonthExpense = monthly.getOrNull(monthly.lastIndex - 1)?.expense ?: 0.0,
-                    savingsRate = savingsRate,
-                    topCategory = topCategory,
-                    currencySymbol = symbol
+        AnalyticsCard("Category breakdown") {
+            if (breakdown.isEmpty()) {
+                Text("No expenses yet", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            breakdown.forEach { item ->
+                val color = Color(android.graphics.Color.parseColor(item.colorHex))
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.size(12.dp).background(color, CircleShape))
+                    Text(item.category, modifier = Modifier.padding(start = 8.dp).weight(1f))
+                    Text("$symbol${"%.2f".format(item.amount)}  ${"%.0f".format(item.percentage * 100)}%")
+                }
+                LinearProgressIndicator(
+                    progress = { item.percentage },
+                    modifier = Modifier.fillMaxWidth(),
+                    color = color,
+                    trackColor = DarkSurfaceContainerHighest
                 )
-            }) { Text("Monthly story") }
+            }
         }
-        if (aiState.textState == LoadingState.Loading) {
-            CircularProgressIndicator(modifier = Modifier.size(24.dp))
-        }
-        aiState.errorMessage?.let { Text(it, color = TertiaryRose) }
-        if (aiState.text.isNotBlank()) {
-            Text(aiState.text)
-        }
-    }
 
-    Spacer(Modifier.height(8.dp))
-    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-        TextButton(onClick = onDashboardClick) { Text("Dashboard") }
-        TextButton(onClick = onChatClick) { Text("Chat") }
-        TextButton(onClick = onScanClick) { Text("Scan") }
-        TextButton(onClick = onProfileClick) { Text("Profile") }
-    }
+        AnalyticsCard("AI reports") {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = {
+                    AnalyticsManager.logReportGenerated("expense_summary")
+                    deepAiViewModel.generateExpenseSummary(breakdown.map { it.category to it.amount }, symbol)
+                }) { Text("Expense summary") }
+                Button(onClick = {
+                    AnalyticsManager.logReportGenerated("monthly_story")
+                    deepAiViewModel.generateMonthlyFinancialStory(
+                        currentMonthExpense = monthly.lastOrNull()?.expense ?: 0.0,
+                        previousMonthExpense = monthly.getOrNull(monthly.lastIndex - 1)?.expense ?: 0.0,
+                        savingsRate = savingsRate,
+                        topCategory = topCategory,
+                        currencySymbol = symbol
+                    )
+                }) { Text("Monthly story") }
+            }
+            if (aiState.textState == LoadingState.Loading) {
+                CircularProgressIndicator(modifier = Modifier.size(24.dp))
+            }
+            aiState.errorMessage?.let { Text(it, color = TertiaryRose) }
+            if (aiState.text.isNotBlank()) {
+                Text(aiState.text)
+            }
+        }
+
+        Spacer(Modifier.height(8.dp))
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+            TextButton(onClick = onDashboardClick) { Text("Dashboard") }
+            TextButton(onClick = onChatClick) { Text("Chat") }
+            TextButton(onClick = onScanClick) { Text("Scan") }
+            TextButton(onClick = onProfileClick) { Text("Profile") }
+        }
     }
 }
 

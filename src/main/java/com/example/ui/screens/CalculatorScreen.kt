@@ -49,86 +49,86 @@ fun CalculatorScreen(viewModel: CalculatorViewModel, onBack: () -> Unit) {
     val isCompound by viewModel.isCompound.collectAsState()
 
     ScreenColumn(title = "Calculator", onBack = onBack) {
-    ScrollableTabRow(selectedTabIndex = selectedTab, containerColor = DarkBackground, edgePadding = 0.dp) {
-        calculatorTabs.forEachIndexed { index, title ->
-            Tab(selected = selectedTab == index, onClick = { selectedTab = index }, text = { Text(title) })
-        }
-    }
-
-    when (calculatorTabs[selectedTab]) {
-        "EMI" -> {
-            CalculatorField("Loan amount", viewModel.emiAmount)
-            CalculatorField("Interest rate (%)", viewModel.emiRate)
-            CalculatorField("Tenure (years)", viewModel.emiYears)
-        }
-        "SIP" -> {
-            CalculatorField("Monthly investment", viewModel.sipMonthly)
-            CalculatorField("Expected return (%)", viewModel.sipRate)
-            CalculatorField("Duration (years)", viewModel.sipYears)
-        }
-        "Interest" -> {
-            CalculatorField("Principal", viewModel.interestPrincipal)
-            CalculatorField("Interest rate (%)", viewModel.interestRate)
-            CalculatorField("Duration (years)", viewModel.interestYears)
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Compound", modifier = Modifier.weight(1f))
-                Switch(checked = isCompound, onCheckedChange = { viewModel.isCompound.value = it })
+        ScrollableTabRow(selectedTabIndex = selectedTab, containerColor = DarkBackground, edgePadding = 0.dp) {
+            calculatorTabs.forEachIndexed { index, title ->
+                Tab(selected = selectedTab == index, onClick = { selectedTab = index }, text = { Text(title) })
             }
         }
-        "Inflation" -> {
-            CalculatorField("Amount", viewModel.inflationAmount)
-            CalculatorField("Start year", viewModel.inflationStartYear)
-            CalculatorField("End year", viewModel.inflationEndYear)
-        }
-        "Percentage" -> {
-            CalculatorField("Percentage (%)", viewModel.percentRate)
-            CalculatorField("Amount", viewModel.percentAmount)
-        }
-        "Currency" -> {
-            CalculatorField("Amount", viewModel.currencyAmount)
-            CalculatorField("From", viewModel.currencyFrom)
-            CalculatorField("To", viewModel.currencyTo)
-        }
-        "Tax" -> CalculatorField("Annual income", viewModel.taxIncome)
-    }
 
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(onClick = { viewModel.performCalculation(calculatorTabs[selectedTab]) }) { Text("Calculate") }
-        OutlinedButton(onClick = { viewModel.resetInputs() }) { Text("Reset") }
-    }
+        when (calculatorTabs[selectedTab]) {
+            "EMI" -> {
+                CalculatorField("Loan amount", viewModel.emiAmount)
+                CalculatorField("Interest rate (%)", viewModel.emiRate)
+                CalculatorField("Tenure (years)", viewModel.emiYears)
+            }
+            "SIP" -> {
+                CalculatorField("Monthly investment", viewModel.sipMonthly)
+                CalculatorField("Expected return (%)", viewModel.sipRate)
+                CalculatorField("Duration (years)", viewModel.sipYears)
+            }
+            "Interest" -> {
+                CalculatorField("Principal", viewModel.interestPrincipal)
+                CalculatorField("Interest rate (%)", viewModel.interestRate)
+                CalculatorField("Duration (years)", viewModel.interestYears)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Compound", modifier = Modifier.weight(1f))
+                    Switch(checked = isCompound, onCheckedChange = { viewModel.isCompound.value = it })
+                }
+            }
+            "Inflation" -> {
+                CalculatorField("Amount", viewModel.inflationAmount)
+                CalculatorField("Start year", viewModel.inflationStartYear)
+                CalculatorField("End year", viewModel.inflationEndYear)
+            }
+            "Percentage" -> {
+                CalculatorField("Percentage (%)", viewModel.percentRate)
+                CalculatorField("Amount", viewModel.percentAmount)
+            }
+            "Currency" -> {
+                CalculatorField("Amount", viewModel.currencyAmount)
+                CalculatorField("From", viewModel.currencyFrom)
+                CalculatorField("To", viewModel.currencyTo)
+            }
+            "Tax" -> CalculatorField("Annual income", viewModel.taxIncome)
+        }
 
-    when (val state = uiState) {
-        CalculatorUiState.Idle -> Unit
-        CalculatorUiState.Loading -> CircularProgressIndicator()
-        is CalculatorUiState.Success -> Card(
-            colors = CardDefaults.cardColors(containerColor = DarkSurface),
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            Column(modifier = Modifier.padding(16.dp)) {
-                Text(state.result, style = MaterialTheme.typography.headlineMedium, color = SecondaryTeal)
-                Text(state.formattedQuery, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = { viewModel.performCalculation(calculatorTabs[selectedTab]) }) { Text("Calculate") }
+            OutlinedButton(onClick = { viewModel.resetInputs() }) { Text("Reset") }
+        }
+
+        when (val state = uiState) {
+            CalculatorUiState.Idle -> Unit
+            CalculatorUiState.Loading -> CircularProgressIndicator()
+            is CalculatorUiState.Success -> Card(
+                colors = CardDefaults.cardColors(containerColor = DarkSurface),
+                modifier = Modifier.fillMaxWidth()
+            ) {
+                Column(modifier = Modifier.padding(16.dp)) {
+                    Text(state.result, style = MaterialTheme.typography.headlineMedium, color = SecondaryTeal)
+                    Text(state.formattedQuery, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+            }
+            is CalculatorUiState.Error -> Text(state.message, color = TertiaryRose)
+        }
+
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("History", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+            TextButton(onClick = { viewModel.clearHistory() }) { Text("Clear history") }
+        }
+        if (history.isEmpty()) {
+            Text("No calculations yet", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        history.forEach { calc ->
+            Card(colors = CardDefaults.cardColors(containerColor = DarkSurface), modifier = Modifier.fillMaxWidth()) {
+                Column(modifier = Modifier.padding(12.dp)) {
+                    Text(calc.type, style = MaterialTheme.typography.labelLarge)
+                    Text(calc.inputs, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text("= ${calc.result}", color = SecondaryTeal)
+                    Text("${calc.date} ${calc.time}", style = MaterialTheme.typography.labelSmall)
+                }
             }
         }
-        is CalculatorUiState.Error -> Text(state.message, color = TertiaryRose)
-    }
-
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("History", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-        TextButton(onClick = { viewModel.clearHistory() }) { Text("Clear history") }
-    }
-    if (history.isEmpty()) {
-        Text("No calculations yet", color = MaterialTheme.colorScheme.onSurfaceVariant)
-    }
-    history.forEach { calc ->
-        Card(colors = CardDefaults.cardColors(containerColor = DarkSurface), modifier = Modifier.fillMaxWidth()) {
-            Column(modifier = Modifier.padding(12.dp)) {
-                Text(calc.type, style = MaterialTheme.typography.labelLarge)
-                Text(calc.inputs, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                Text("= ${calc.result}", color = SecondaryTeal)
-                Text("${calc.date} ${calc.time}", style = MaterialTheme.typography.labelSmall)
-            }
-        }
-    }
     }
 }
 

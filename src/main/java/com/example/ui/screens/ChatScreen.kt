@@ -65,59 +65,59 @@ fun ChatScreen(
         scrollable = false,
         actions = { TextButton(onClick = { viewModel.clearChatHistory() }) { Text("Clear history") } }
     ) {
-    LazyColumn(
-        state = listState,
-        modifier = Modifier.weight(1f).fillMaxWidth(),
-        verticalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        items(messages, key = { it.id }) { message ->
-            val fromUser = message.role == "user"
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = if (fromUser) Arrangement.End else Arrangement.Start
-            ) {
-                Surface(
-                    color = if (fromUser) PrimaryContainer else DarkSurfaceContainerHigh,
-                    contentColor = if (fromUser) OnPrimaryContainer else MaterialTheme.colorScheme.onSurface,
-                    shape = RoundedCornerShape(12.dp),
-                    modifier = Modifier.widthIn(max = 280.dp)
+        LazyColumn(
+            state = listState,
+            modifier = Modifier.weight(1f).fillMaxWidth(),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            items(messages, key = { it.id }) { message ->
+                val fromUser = message.role == "user"
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = if (fromUser) Arrangement.End else Arrangement.Start
                 ) {
-                    Text(
-                        message.content,
-                        fontStyle = if (message.isAnalyzing) FontStyle.Italic else FontStyle.Normal,
-                        modifier = Modifier.padding(12.dp)
-                    )
+                    Surface(
+                        color = if (fromUser) PrimaryContainer else DarkSurfaceContainerHigh,
+                        contentColor = if (fromUser) OnPrimaryContainer else MaterialTheme.colorScheme.onSurface,
+                        shape = RoundedCornerShape(12.dp),
+                        modifier = Modifier.widthIn(max = 280.dp)
+                    ) {
+                        Text(
+                            message.content,
+                            fontStyle = if (message.isAnalyzing) FontStyle.Italic else FontStyle.Normal,
+                            modifier = Modifier.padding(12.dp)
+                        )
+                    }
                 }
             }
         }
-    }
 
-    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(suggestions) { question ->
-            SuggestionChip(onClick = { viewModel.sendMessage(question) }, label = { Text(question) })
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            items(suggestions) { question ->
+                SuggestionChip(onClick = { viewModel.sendMessage(question) }, label = { Text(question) })
+            }
         }
-    }
 
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        OutlinedTextField(
-            value = input,
-            onValueChange = { input = it },
-            placeholder = { Text("Ask about your finances") },
-            modifier = Modifier.weight(1f)
-        )
-        IconButton(onClick = {
-            viewModel.sendMessage(input)
-            input = ""
-        }) {
-            Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send")
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = input,
+                onValueChange = { input = it },
+                placeholder = { Text("Ask about your finances") },
+                modifier = Modifier.weight(1f)
+            )
+            IconButton(onClick = {
+                viewModel.sendMessage(input)
+                input = ""
+            }) {
+                Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send")
+            }
         }
-    }
 
-    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-        TextButton(onClick = onDashboardClick) { Text("Dashboard") }
-        TextButton(onClick = onScanClick) { Text("Scan") }
-        TextButton(onClick = onAnalyticsClick) { Text("Analytics") }
-        TextButton(onClick = onProfileClick) { Text("Profile") }
-    }
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+            TextButton(onClick = onDashboardClick) { Text("Dashboard") }
+            TextButton(onClick = onScanClick) { Text("Scan") }
+            TextButton(onClick = onAnalyticsClick) { Text("Analytics") }
+            TextButton(onClick = onProfileClick) { Text("Profile") }
+        }
     }
 }

@@ -60,47 +60,47 @@ fun ProfileScreen(
     var confirmReset by remember { mutableStateOf(false) }
 
     ScreenColumn(title = "Profile", onBack = onBack) {
-    Icon(
-        Icons.Filled.AccountCircle,
-        contentDescription = null,
-        tint = PrimaryPurple,
-        modifier = Modifier.size(72.dp).align(Alignment.CenterHorizontally)
-    )
+        Icon(
+            Icons.Filled.AccountCircle,
+            contentDescription = null,
+            tint = PrimaryPurple,
+            modifier = Modifier.size(72.dp).align(Alignment.CenterHorizontally)
+        )
 
-    OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("Name") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-    OutlinedTextField(value = email, onValueChange = { email = it }, label = { Text("Email") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-    OutlinedTextField(value = phone, onValueChange = { phone = it }, label = { Text("Phone") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-    Button(onClick = { viewModel.updateProfile(name, email, phone) }) { Text("Save profile") }
+        OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("Name") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(value = email, onValueChange = { email = it }, label = { Text("Email") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(value = phone, onValueChange = { phone = it }, label = { Text("Phone") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        Button(onClick = { viewModel.updateProfile(name, email, phone) }) { Text("Save profile") }
 
-    Text("Currency: $symbol", style = MaterialTheme.typography.titleMedium)
-    currencyOptions.forEach { option ->
-        Row(
-            verticalAlignment = Alignment.CenterVertically,
-            modifier = Modifier
-                .fillMaxWidth()
-                .selectable(selected = currency == option, onClick = { viewModel.updateCurrency(option) })
-        ) {
-            RadioButton(selected = currency == option, onClick = null)
-            Text(option, modifier = Modifier.padding(start = 8.dp))
+        Text("Currency: $symbol", style = MaterialTheme.typography.titleMedium)
+        currencyOptions.forEach { option ->
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .selectable(selected = currency == option, onClick = { viewModel.updateCurrency(option) })
+            ) {
+                RadioButton(selected = currency == option, onClick = null)
+                Text(option, modifier = Modifier.padding(start = 8.dp))
+            }
         }
-    }
 
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("Notifications", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-        Switch(checked = notificationsOn, onCheckedChange = { viewModel.toggleNotifications(it) })
-    }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Notifications", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+            Switch(checked = notificationsOn, onCheckedChange = { viewModel.toggleNotifications(it) })
+        }
 
-    OutlinedButton(onClick = { confirmReset = true }) { Text("Reset data", color = TertiaryRose) }
-    Button(
-        onClick = onLogout,
-        colors = ButtonDefaults.buttonColors(containerColor = TertiaryContainer)
-    ) { Text("Log out") }
+        OutlinedButton(onClick = { confirmReset = true }) { Text("Reset data", color = TertiaryRose) }
+        Button(
+            onClick = onLogout,
+            colors = ButtonDefaults.buttonColors(containerColor = TertiaryContainer)
+        ) { Text("Log out") }
 
-    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-        TextButton(onClick = onDashboardClick) { Text("Dashboard") }
-        TextButton(onClick = onChatClick) { Text("Chat") }
-        TextButton(onClick = onScanClick) { Text("Scan") }
-        TextButton(onClick = onAnalyticsClick) { Text("Analytics") }
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+            TextButton(onClick = onDashboardClick) { Text("Dashboard") }
+            TextButton(onClick = onChatClick) { Text("Chat") }
+            TextButton(onClick = onScanClick) { Text("Scan") }
+            TextButton(onClick = onAnalyticsClick) { Text("Analytics") }
     }
 }
 

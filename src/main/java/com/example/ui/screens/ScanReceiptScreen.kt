@@ -16,8 +16,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import com.example.ui.components.ScreenColumn
 import com.example.analytics.AnalyticsManager
+import com.example.ui.components.ScreenColumn
 import com.example.ui.theme.DarkSurfaceContainerHigh
 import com.example.ui.theme.SecondaryTeal
 import com.example.ui.theme.TertiaryRose
@@ -70,32 +70,32 @@ fun ScanReceiptScreen(
     }
 
     ScreenColumn(title = "Scan receipt", onBack = onBack, scrollable = false) {
-    AsyncImage(
-        model = ImageAssets.RECEIPT_URL,
-        contentDescription = "Receipt illustration",
-        placeholder = ColorPainter(DarkSurfaceContainerHigh),
-        error = ColorPainter(DarkSurfaceContainerHigh),
-        fallback = ColorPainter(DarkSurfaceContainerHigh),
-        contentScale = ContentScale.Crop,
-        modifier = Modifier.fillMaxWidth().height(180.dp)
-    )
+        AsyncImage(
+            model = ImageAssets.RECEIPT_URL,
+            contentDescription = "Receipt illustration",
+            placeholder = ColorPainter(DarkSurfaceContainerHigh),
+            error = ColorPainter(DarkSurfaceContainerHigh),
+            fallback = ColorPainter(DarkSurfaceContainerHigh),
+            contentScale = ContentScale.Crop,
+            modifier = Modifier.fillMaxWidth().height(180.dp)
+        )
 
-    Button(
-        onClick = { pickImage.launch("image/*") },
-        enabled = ocrState != OcrUiState.Processing,
-        modifier = Modifier.fillMaxWidth()
-    ) {
-        Text("Choose receipt image")
-    }
+        Button(
+            onClick = { pickImage.launch("image/*") },
+            enabled = ocrState != OcrUiState.Processing,
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Text("Choose receipt image")
+        }
 
-    if (deepAiState.enhanceState == LoadingState.Loading) {
-        CircularProgressIndicator()
-        Text("Enhancing image...")
-    } else if (ocrState == OcrUiState.Processing) {
-        CircularProgressIndicator()
-        Text("Reading receipt...")
-    }
-    deepAiState.infoMessage?.let { Text(it, color = SecondaryTeal) }
-    (ocrState as? OcrUiState.Error)?.let { Text(it.message, color = TertiaryRose) }
+        if (deepAiState.enhanceState == LoadingState.Loading) {
+            CircularProgressIndicator()
+            Text("Enhancing image...")
+        } else if (ocrState == OcrUiState.Processing) {
+            CircularProgressIndicator()
+            Text("Reading receipt...")
+        }
+        deepAiState.infoMessage?.let { Text(it, color = SecondaryTeal) }
+        (ocrState as? OcrUiState.Error)?.let { Text(it.message, color = TertiaryRose) }
     }
 }
