@@ -301,10 +301,10 @@ class MainActivity : ComponentActivity() {
                                 viewModel.stopRealtimeSync()
                                 clearActiveSession()
                                 navController.navigate("login") {
-                                    // Pops dashboard and everything above it, so Back from login
+                                    // Pops the whole back stack, so Back from login
                                     // cannot return to a signed-in screen. stopRealtimeSync runs
                                     // before the session is cleared.
-                                    popUpTo("dashboard") { inclusive = true }
+                                    popUpTo(navController.graph.id) { inclusive = true }
                                     launchSingleTop = true
                                 }
                             }

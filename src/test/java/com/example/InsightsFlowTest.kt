@@ -130,6 +130,8 @@ class InsightsFlowTest {
         click("Analytics")
         compose.waitForText("₹120.00  100%")
         click("Profile")
+        click("Dashboard")
+        open("Profile")
 
         click("Reset data")
         compose.onNodeWithText("Reset").performClick()

@@ -162,22 +162,22 @@ fun AddExpenseScreen(
 
         Button(onClick = { viewModel.saveExpense { onBack() } }, modifier = Modifier.fillMaxWidth()) {
             Text("Save")
+        }
     }
-}
 
-if (showDatePicker) {
-    val pickerState = rememberDatePickerState()
-    DatePickerDialog(
-        onDismissRequest = { showDatePicker = false },
-        confirmButton = {
-            TextButton(onClick = {
-                pickerState.selectedDateMillis?.let { viewModel.setSelectedDate(it) }
-                showDatePicker = false
-            }) { Text("OK") }
-        },
-        dismissButton = { TextButton(onClick = { showDatePicker = false }) { Text("Cancel") } }
-    ) {
-        DatePicker(state = pickerState)
-    }
+    if (showDatePicker) {
+        val pickerState = rememberDatePickerState()
+        DatePickerDialog(
+            onDismissRequest = { showDatePicker = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    pickerState.selectedDateMillis?.let { viewModel.setSelectedDate(it) }
+                    showDatePicker = false
+                }) { Text("OK") }
+            },
+            dismissButton = { TextButton(onClick = { showDatePicker = false }) { Text("Cancel") } }
+        ) {
+            DatePicker(state = pickerState)
+        }
     }
 }

@@ -101,21 +101,21 @@ fun ProfileScreen(
             TextButton(onClick = onChatClick) { Text("Chat") }
             TextButton(onClick = onScanClick) { Text("Scan") }
             TextButton(onClick = onAnalyticsClick) { Text("Analytics") }
+        }
     }
-}
 
-if (confirmReset) {
-    AlertDialog(
-        onDismissRequest = { confirmReset = false },
-        title = { Text("Reset data?") },
-        text = { Text("This deletes your transactions, budgets and chat history here and in the cloud.") },
-        confirmButton = {
-            TextButton(onClick = {
-                viewModel.resetData()
-                confirmReset = false
-            }) { Text("Reset") }
-        },
-        dismissButton = { TextButton(onClick = { confirmReset = false }) { Text("Cancel") } }
-    )
+    if (confirmReset) {
+        AlertDialog(
+            onDismissRequest = { confirmReset = false },
+            title = { Text("Reset data?") },
+            text = { Text("This deletes your transactions, budgets and chat history here and in the cloud.") },
+            confirmButton = {
+                TextButton(onClick = {
+                    viewModel.resetData()
+                    confirmReset = false
+                }) { Text("Reset") }
+            },
+            dismissButton = { TextButton(onClick = { confirmReset = false }) { Text("Cancel") } }
+        )
     }
 }
