@@ -13,6 +13,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.remote.MongoDBManager
 import com.example.standins.StandIns
+import com.example.util.ReceiptParser
 import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
@@ -117,6 +118,15 @@ class MoneyFlowTest {
         click("Save")
         pick(File.createTempFile("note", ".txt").apply { writeText("not an image") })
         compose.waitForText("DeepAI request failed with HTTP 400", timeoutMs = 30_000)
+    }
+
+    @Test
+    fun receiptParserTakesTheWholeTotalAndTheRealReceiptNumber() {
+        val parsed = ReceiptParser.parse(
+            "Corner Shop\nTransaction approved\nReceipt # 84213\nTotal 1,249.50\nAmount tendered 1,300.00\nChange 50.50"
+        )
+        assertEquals(1249.50, parsed.totalAmount, 0.001)
+        assertEquals("84213", parsed.receiptNumber)
     }
 
     private fun pick(file: File) {

@@ -66,19 +66,22 @@ class ViewModelTest {
         enterAmount(vm, "80"); vm.setCategory("Food & Drink")
         vm.saveExpense { saved++ }
         settle { saved == 3 }
+        enterAmount(vm, "20"); vm.setCategory("Dining") // a stored name, as the categories list offers it
+        vm.saveExpense { saved++ }
+        settle { saved == 4 }
         vm.saveExpense { saved++ } // amount back at 0: nothing is saved
 
         val rows = runBlocking { db.transactionDao().getAllTransactions("vm-money").first() }
-        assertEquals(listOf(-80.0, -100.0, 2000.0), rows.map { it.amount })
-        assertEquals(listOf("Dining", "Dining", "Income"), rows.map { it.category })
+        assertEquals(listOf(-20.0, -80.0, -100.0, 2000.0), rows.map { it.amount })
+        assertEquals(listOf("Dining", "Dining", "Dining", "Income"), rows.map { it.category })
         val budgets = runBlocking { db.budgetDao().getAllBudgets("vm-money").first() }
         assertEquals(1, budgets.size)
         assertEquals("Groceries", budgets[0].category)
-        assertEquals(180.0, budgets[0].spentAmount, 0.001)
+        assertEquals(200.0, budgets[0].spentAmount, 0.001)
         assertEquals(150.0, budgets[0].limitAmount, 0.001)
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         assertTrue(notifications.any { shadowOf(it).contentTitle == "Groceries budget exceeded" })
-        assertEquals(3, runBlocking { MongoDBManager.fetchTransactions("vm-money") }.size)
+        assertEquals(4, runBlocking { MongoDBManager.fetchTransactions("vm-money") }.size)
     }
 
     @Test

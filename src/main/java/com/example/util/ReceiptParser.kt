@@ -8,10 +8,10 @@ import java.util.regex.Pattern
 object ReceiptParser {
 
     /**
-     * Amounts need a dot and two decimals: "12" and "12.5" never match, and "1,234.56" yields only
-     * "234.56".
+     * Amounts need a dot and two decimals: "12" and "12.5" never match. Thousands separators are
+     * matched, so "1,234.56" is read whole; toAmount drops the commas.
      */
-    private val amountPattern: Pattern = Pattern.compile("\\d+\\.\\d{2}")
+    private val amountPattern: Pattern = Pattern.compile("(?:\\d{1,3}(?:,\\d{3})+|\\d+)\\.\\d{2}")
     private val datePattern1: Pattern = Pattern.compile("\\b\\d{1,2}[/\\-.]\\d{1,2}[/\\-.]\\d{2,4}\\b")
     private val datePattern2: Pattern = Pattern.compile("\\b\\d{4}[/\\-.]\\d{1,2}[/\\-.]\\d{1,2}\\b")
     private val datePattern3: Pattern = Pattern.compile("\\b(?:Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov|Dec)[a-z]*\\s+\\d{1,2},?\\s+\\d{4}\\b", Pattern.CASE_INSENSITIVE)
@@ -48,8 +48,9 @@ object ReceiptParser {
         val knownMerchants = listOf("Starbucks", "Whole Foods", "Walmart", "Target", "Costco", "McDonald's", "McDonalds", "Uber", "Lyft", "Shell", "United Airlines", "Subway", "Amazon", "Kroger", "Home Depot", "Walgreens", "CVS", "Apple", "Google", "Netflix", "Spotify", "Zara", "H&M")
         
         // Line order beats list order: the first line naming any known merchant wins, and within
-        // that line the earlier list entry does.
-        for (line in lines) {
+        // that line the earlier list entry does. Only the header above the first priced line is
+        // searched, so an item such as "Apple" is not taken for the merchant.
+        for (line in lines.takeWhile { !amountPattern.matcher(it).find() }) {
             for (merchant in knownMerchants) {
                 if (line.contains(merchant, ignoreCase = true)) {
                     return merchant
@@ -82,8 +83,11 @@ object ReceiptParser {
         for (line in lines) {
             val lower = line.lowercase()
             val hasKeyword = totalKeywords.any { lower.contains(it) }
-            // "subtotal" contains "total", so it has to be excluded explicitly.
-            if (hasKeyword && !lower.contains("subtotal") && !lower.contains("sub total")) {
+            // "subtotal" contains "total", so it has to be excluded explicitly, and the cash
+            // handed over ("amount tendered", "amount paid") is not the total either.
+            if (hasKeyword && !lower.contains("subtotal") && !lower.contains("sub total") &&
+                !lower.contains("tendered") && !lower.contains("amount paid")
+            ) {
                 val matcher = amountPattern.matcher(line)
                 var lastMatch = ""
                 // Keeps the last amount on the line, so "Total 2 @ 4.50 9.00" gives 9.00.
@@ -91,7 +95,7 @@ object ReceiptParser {
                     lastMatch = matcher.group()
                 }
                 if (lastMatch.isNotEmpty()) {
-                    val parsed = lastMatch.toDoubleOrNull() ?: continue
+                    val parsed = lastMatch.toAmount() ?: continue
                     // Across lines the largest wins: "Total 20.00" and "Amount due 25.00" give
                     // 25.00.
                     if (parsed > total) total = parsed
@@ -108,7 +112,7 @@ object ReceiptParser {
             val matcher = amountPattern.matcher(line)
             while (matcher.find()) {
                 val matchedText = matcher.group()
-                val d = matchedText.toDoubleOrNull()
+                val d = matchedText.toAmount()
                 // Amounts of 5000.00 or more are ignored here; with none left the result is 0.0.
                 if (d != null && d < 5000.0) {
                     allAmounts.add(d)
@@ -117,6 +121,8 @@ object ReceiptParser {
         }
         return allAmounts.maxOrNull() ?: 0.0
     }
+
+    private fun String.toAmount(): Double? = replace(",", "").toDoubleOrNull()
 
     private fun extractDate(text: String): String {
         // Try date formats
@@ -156,7 +162,7 @@ object ReceiptParser {
             if (hasKeyword) {
                 val matcher = amountPattern.matcher(line)
                 if (matcher.find()) {
-                    return matcher.group().toDoubleOrNull() ?: 0.0
+                    return matcher.group().toAmount() ?: 0.0
                 }
             }
         }
@@ -165,8 +171,8 @@ object ReceiptParser {
 
     private fun extractReceiptNumber(text: String): String {
         val patterns = listOf(
-            Pattern.compile("(?i)(?:invoice|receipt|inv|rec|trans|ticket)\\s*#?\\s*[:.-]?\\s*([a-zA-Z0-9\\-]+)"),
-            Pattern.compile("(?i)(?:invoice|receipt|inv|rec|trans|ticket)\\s+([a-zA-Z0-9\\-]+)")
+            Pattern.compile("(?i)\\b(?:invoice|receipt|inv|rec|trans|ticket)\\b\\s*#?\\s*[:.-]?\\s*([a-zA-Z0-9\\-]+)"),
+            Pattern.compile("(?i)\\b(?:invoice|receipt|inv|rec|trans|ticket)\\b\\s+([a-zA-Z0-9\\-]+)")
         )
 
         for (p in patterns) {

@@ -266,79 +266,83 @@ object MongoDBManager {
 
     private fun readTransactions(userId: String): List<Transaction> {
         val list = mutableListOf<Transaction>()
-        val cursor = transactionsCollection.find(Filters.eq("userId", userId)).iterator()
-        while (cursor.hasNext()) {
-            val doc = cursor.next()
-            list.add(
-                Transaction(
-                    id = doc.getInteger("id") ?: 0,
-                    userId = userId,
-                    title = doc.getString("title") ?: "",
-                    amount = doc.getDouble("amount") ?: 0.0,
-                    category = doc.getString("category") ?: "",
-                    date = doc.getString("date") ?: "",
-                    timestamp = doc.getLong("timestamp") ?: System.currentTimeMillis(),
-                    note = doc.getString("note") ?: "",
-                    paymentMethod = doc.getString("paymentMethod") ?: "Visa"
+        transactionsCollection.find(Filters.eq("userId", userId)).iterator().use { cursor ->
+            while (cursor.hasNext()) {
+                val doc = cursor.next()
+                list.add(
+                    Transaction(
+                        id = doc.getInteger("id") ?: 0,
+                        userId = userId,
+                        title = doc.getString("title") ?: "",
+                        amount = doc.getDouble("amount") ?: 0.0,
+                        category = doc.getString("category") ?: "",
+                        date = doc.getString("date") ?: "",
+                        timestamp = doc.getLong("timestamp") ?: System.currentTimeMillis(),
+                        note = doc.getString("note") ?: "",
+                        paymentMethod = doc.getString("paymentMethod") ?: "Visa"
+                    )
                 )
-            )
+            }
         }
         return list
     }
 
     private fun readBudgets(userId: String): List<Budget> {
         val list = mutableListOf<Budget>()
-        val cursor = budgetsCollection.find(Filters.eq("userId", userId)).iterator()
-        while (cursor.hasNext()) {
-            val doc = cursor.next()
-            list.add(
-                Budget(
-                    userId = userId,
-                    category = doc.getString("category") ?: "",
-                    limitAmount = doc.getDouble("limitAmount") ?: 0.0,
-                    spentAmount = doc.getDouble("spentAmount") ?: 0.0
+        budgetsCollection.find(Filters.eq("userId", userId)).iterator().use { cursor ->
+            while (cursor.hasNext()) {
+                val doc = cursor.next()
+                list.add(
+                    Budget(
+                        userId = userId,
+                        category = doc.getString("category") ?: "",
+                        limitAmount = doc.getDouble("limitAmount") ?: 0.0,
+                        spentAmount = doc.getDouble("spentAmount") ?: 0.0
+                    )
                 )
-            )
+            }
         }
         return list
     }
 
     private fun readChatMessages(userId: String): List<ChatMessage> {
         val list = mutableListOf<ChatMessage>()
-        val cursor = chatMessagesCollection.find(Filters.eq("userId", userId)).iterator()
-        while (cursor.hasNext()) {
-            val doc = cursor.next()
-            list.add(
-                ChatMessage(
-                    id = doc.getInteger("id") ?: 0,
-                    userId = userId,
-                    role = doc.getString("sender") ?: "assistant",
-                    content = doc.getString("text") ?: "",
-                    timestamp = doc.getLong("timestamp") ?: System.currentTimeMillis(),
-                    isAnalyzing = false
+        chatMessagesCollection.find(Filters.eq("userId", userId)).iterator().use { cursor ->
+            while (cursor.hasNext()) {
+                val doc = cursor.next()
+                list.add(
+                    ChatMessage(
+                        id = doc.getInteger("id") ?: 0,
+                        userId = userId,
+                        role = doc.getString("sender") ?: "assistant",
+                        content = doc.getString("text") ?: "",
+                        timestamp = doc.getLong("timestamp") ?: System.currentTimeMillis(),
+                        isAnalyzing = false
+                    )
                 )
-            )
+            }
         }
         return list.sortedBy { it.timestamp }
     }
 
     private fun readCalculations(userId: String): List<com.example.data.model.Calculation> {
         val list = mutableListOf<com.example.data.model.Calculation>()
-        val cursor = calculationsCollection.find(Filters.eq("userId", userId)).iterator()
-        while (cursor.hasNext()) {
-            val doc = cursor.next()
-            list.add(
-                com.example.data.model.Calculation(
-                    id = doc.getInteger("id") ?: 0,
-                    userId = userId,
-                    type = doc.getString("calculationType") ?: "",
-                    inputs = doc.getString("queryInput") ?: "",
-                    result = doc.getString("resultText") ?: "",
-                    date = doc.getString("date") ?: "",
-                    time = doc.getString("time") ?: "",
-                    timestamp = doc.getLong("timestamp") ?: System.currentTimeMillis()
+        calculationsCollection.find(Filters.eq("userId", userId)).iterator().use { cursor ->
+            while (cursor.hasNext()) {
+                val doc = cursor.next()
+                list.add(
+                    com.example.data.model.Calculation(
+                        id = doc.getInteger("id") ?: 0,
+                        userId = userId,
+                        type = doc.getString("calculationType") ?: "",
+                        inputs = doc.getString("queryInput") ?: "",
+                        result = doc.getString("resultText") ?: "",
+                        date = doc.getString("date") ?: "",
+                        time = doc.getString("time") ?: "",
+                        timestamp = doc.getLong("timestamp") ?: System.currentTimeMillis()
+                    )
                 )
-            )
+            }
         }
         return list.sortedByDescending { it.timestamp }
     }

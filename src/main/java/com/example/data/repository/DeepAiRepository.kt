@@ -40,8 +40,13 @@ class DeepAiRepository(private val apiKey: String) {
                 body = requestBody
             )
 
-            val response = retryNetwork {
-                service.enhanceImage(apiKey = apiKey, image = imagePart)
+            // The upload copy is only needed for the request, so it is deleted however that ends.
+            val response = try {
+                retryNetwork {
+                    service.enhanceImage(apiKey = apiKey, image = imagePart)
+                }
+            } finally {
+                inputFile.delete()
             }
 
             if (!response.isSuccessful) {
@@ -155,13 +160,18 @@ class DeepAiRepository(private val apiKey: String) {
         suffix: String
     ): File {
         val outputFile = File.createTempFile(prefix, suffix, context.cacheDir)
-        // openInputStream can return null for an unreadable Uri. In that case the temp file has
-        // already been created and stays empty.
-        context.contentResolver.openInputStream(uri).use { input ->
-            if (input == null) throw IOException("Unable to read selected receipt image.")
-            outputFile.outputStream().use { output ->
-                input.copyTo(output)
+        // openInputStream can return null or throw for an unreadable Uri. In that case the temp
+        // file, already created, is deleted again.
+        try {
+            context.contentResolver.openInputStream(uri).use { input ->
+                if (input == null) throw IOException("Unable to read selected receipt image.")
+                outputFile.outputStream().use { output ->
+                    input.copyTo(output)
+                }
             }
+        } catch (e: Exception) {
+            outputFile.delete()
+            throw e
         }
         return outputFile
     }

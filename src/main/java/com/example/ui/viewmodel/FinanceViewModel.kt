@@ -76,6 +76,9 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
 
     internal val repository = FinanceRepository(db.transactionDao(), db.chatDao(), db.budgetDao())
 
+    // The database opened for this view model is closed when the view model is cleared.
+    override fun onCleared() = db.close()
+
     /**
      * Pause after one remote refresh ends before the next one starts.
      */
@@ -184,17 +187,17 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     // Monthly analytics data (premium dashboards computed live)
     val monthlySpendingData: StateFlow<List<MonthlySpending>> = combine(transactions, MutableStateFlow(Unit)) { txs, _ ->
         val grouped = txs.groupBy { tx ->
-            val df = SimpleDateFormat("MMM", Locale.getDefault())
+            val df = SimpleDateFormat("MMM yyyy", Locale.getDefault())
             val date = if (tx.timestamp > 0L) Date(tx.timestamp) else Date()
             df.format(date)
         }
         
-        // Parsing "MMM" alone yields a date in 1970, so entries sort January to December. A key
-        // that fails to parse sorts first as 0.
+        // Keys carry the year, so months of different years stay apart and sort oldest first. A
+        // key that fails to parse sorts first as 0.
         grouped.entries.sortedBy {
             try {
                 val month = it.key
-                val sdf = SimpleDateFormat("MMM", Locale.getDefault())
+                val sdf = SimpleDateFormat("MMM yyyy", Locale.getDefault())
                 val d = sdf.parse(month)
                 d?.time ?: 0L
             } catch (e: Exception) {
@@ -292,10 +295,10 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         val currentMonth = cal.get(Calendar.MONTH)
         val currentYear = cal.get(Calendar.YEAR)
 
-        // Calendar is lenient, so in January MONTH becomes -1 and rolls back to December of the
-        // previous year. That is why lastMonthYear is read after the set instead of being copied
-        // from currentYear.
-        cal.set(Calendar.MONTH, currentMonth - 1)
+        // add moves the year too, so in January this gives December of the previous year, and it
+        // clamps the day, so on March 31 it gives February. That is why lastMonthYear is read after
+        // the add instead of being copied from currentYear.
+        cal.add(Calendar.MONTH, -1)
         val lastMonth = cal.get(Calendar.MONTH)
         val lastMonthYear = cal.get(Calendar.YEAR)
 
@@ -736,12 +739,13 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
             if (!isIncome) {
                 AnalyticsManager.logExpenseAdded(amountVal, _selectedCategory.value)
                 val budgetCategory = mapInputCategoryToBudget(_selectedCategory.value)
-                // The budget is found by its budget-side name. An existing budget has this amount
-                // added to spentAmount. Otherwise a new budget starts with a suggested limit and
-                // this expense as spent.
+                // The budget is found by its budget-side name. An existing budget has spentAmount
+                // set to the live spend of its category, this expense included, so deleted rows no
+                // longer count. Otherwise a new budget starts with a suggested limit and this
+                // expense as spent.
                 val currentBudget = repository.getBudgets(appContext).first().find { it.category == budgetCategory }
                 val updatedBudget = if (currentBudget != null) {
-                    currentBudget.copy(spentAmount = currentBudget.spentAmount + amountVal)
+                    currentBudget.copy(spentAmount = liveBudgetSpent(appContext, budgetCategory))
                 } else {
                     val dynamicLimit = suggestedBudgetLimit(budgetCategory, amountVal)
                     AnalyticsManager.logBudgetCreated(dynamicLimit)
@@ -807,7 +811,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
             
             val currentBudget = repository.getBudgets(appContext).first().find { it.category == "Groceries" }
             val updatedBudget = if (currentBudget != null) {
-                currentBudget.copy(spentAmount = currentBudget.spentAmount + amountVal)
+                currentBudget.copy(spentAmount = liveBudgetSpent(appContext, "Groceries"))
             } else {
                 val dynamicLimit = suggestedBudgetLimit("Groceries", amountVal)
                 AnalyticsManager.logBudgetCreated(dynamicLimit)
@@ -1061,6 +1065,12 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         return kotlin.math.ceil((basis * 1.25) / 50.0) * 50.0
     }
 
+    /** The stored rows' spend in one budget category, summed as realtimeBudgets sums it. */
+    private suspend fun liveBudgetSpent(userId: String, category: String): Double =
+        repository.getTransactions(userId).first()
+            .filter { it.amount < 0 && mapTransactionCategoryToBudget(it.category) == category }
+            .sumOf { kotlin.math.abs(it.amount) }
+
     private fun formatCurrentInputDate(): String {
         return SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.getDefault()).format(Date())
     }
@@ -1090,7 +1100,8 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
             "Utilities" -> "Utilities"
             "Shopping" -> "Subscriptions"
             "Leisure" -> "Entertainment"
-            else -> inputCat.trim().ifEmpty { "Other" }
+            // Stored names offered by the categories list, such as "Dining", map as their rows do.
+            else -> mapTransactionCategoryToBudget(inputCat.trim().ifEmpty { "Other" })
         }
     }
 
