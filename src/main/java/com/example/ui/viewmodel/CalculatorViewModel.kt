@@ -33,9 +33,6 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
 
     private val repository = WolframRepository(db.calculationDao())
 
-    // The database opened for this view model is closed when the view model is cleared.
-    override fun onCleared() = db.close()
-
     // Current active user ID derived from authentication layer preferences
     private val _activeUserId = MutableStateFlow("")
     

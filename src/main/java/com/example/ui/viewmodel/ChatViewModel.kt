@@ -38,9 +38,6 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     private val repository = FinanceRepository(db.transactionDao(), db.chatDao(), db.budgetDao())
     private val groqRepository = GroqRepository()
 
-    // The database opened for this view model is closed when the view model is cleared.
-    override fun onCleared() = db.close()
-
     private val _activeUserId = MutableStateFlow("")
     val activeUserId = _activeUserId.asStateFlow()
 

@@ -76,9 +76,6 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
 
     internal val repository = FinanceRepository(db.transactionDao(), db.chatDao(), db.budgetDao())
 
-    // The database opened for this view model is closed when the view model is cleared.
-    override fun onCleared() = db.close()
-
     /**
      * Pause after one remote refresh ends before the next one starts.
      */
