@@ -214,10 +214,10 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         // gets a share of 0.25. Totals under 1 make the shares add up to less than 1.
         val totalExpAmount = expenseTxs.sumOf { kotlin.math.abs(it.amount) }.coerceAtLeast(1.0)
         
-        val mappedMap = expenseTxs.groupBy { it.category }
+        val byCategory = expenseTxs.groupBy { it.category }
         // Colours follow the order in which categories first appear in groupBy, cycling through
         // five. A category's colour can therefore change when earlier rows change.
-        val catColors = mappedMap.keys.mapIndexed { index, category ->
+        val catColors = byCategory.keys.mapIndexed { index, category ->
             category to when (index % 5) {
                 0 -> "#60a5fa"
                 1 -> "#f472b6"
@@ -229,7 +229,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         
         // Sorted largest first. topCategoryName, topCategoryAmount and fallbackAIAnswer all read
         // element 0.
-        mappedMap.map { (cat, list) ->
+        byCategory.map { (cat, list) ->
             val sum = kotlin.math.abs(list.sumOf { it.amount })
             CategorySpending(cat, sum, (sum / totalExpAmount).toFloat(), catColors[cat] ?: "#9ca3af")
         }.sortedByDescending { it.amount }
@@ -252,9 +252,9 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         val oneWeekAgo = now - 7L * 24 * 60 * 60 * 1000
         // Spend dated within the last 7 days is divided by 7, so 140 gives 20. With nothing that
         // recent, the result is the mean size of all expense transactions.
-        val thisMonthRecords = expenses.filter { it.timestamp >= oneWeekAgo }
-        if (thisMonthRecords.isNotEmpty()) {
-            kotlin.math.abs(thisMonthRecords.sumOf { it.amount }) / 7.0
+        val recentRecords = expenses.filter { it.timestamp >= oneWeekAgo }
+        if (recentRecords.isNotEmpty()) {
+            kotlin.math.abs(recentRecords.sumOf { it.amount }) / 7.0
         } else {
             val totalExp = kotlin.math.abs(expenses.sumOf { it.amount })
             totalExp / (expenses.size.toDouble().coerceAtLeast(1.0))
@@ -268,9 +268,9 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         val now = System.currentTimeMillis()
         val thirtyDaysAgo = now - 30L * 24 * 60 * 60 * 1000
         // Same scheme over 30 days: 300 in that window gives 10.
-        val thisMonthRecords = expenses.filter { it.timestamp >= thirtyDaysAgo }
-        if (thisMonthRecords.isNotEmpty()) {
-            kotlin.math.abs(thisMonthRecords.sumOf { it.amount }) / 30.0
+        val recentRecords = expenses.filter { it.timestamp >= thirtyDaysAgo }
+        if (recentRecords.isNotEmpty()) {
+            kotlin.math.abs(recentRecords.sumOf { it.amount }) / 30.0
         } else {
             val totalExp = kotlin.math.abs(expenses.sumOf { it.amount })
             totalExp / (expenses.size.toDouble().coerceAtLeast(1.0))
@@ -300,7 +300,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         val lastMonthYear = cal.get(Calendar.YEAR)
 
         // Sums the absolute amount of every transaction in the month, income included. A
-        // dateMillis of zero or less counts as now, so such a row lands in the current month.
+        // timestamp of zero or less counts as now, so such a row lands in the current month.
         val currentMonthExpenses = txs.filter { 
             val tCal = Calendar.getInstance(); tCal.timeInMillis = if (it.timestamp > 0L) it.timestamp else now
             tCal.get(Calendar.MONTH) == currentMonth && tCal.get(Calendar.YEAR) == currentYear
@@ -678,7 +678,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     fun prefillFromOcr(parsedMerchant: String, parsedAmount: Double, parsedDate: String, rawOcr: String, suggestedCategory: String) {
         _titleText.value = parsedMerchant
         _inputAmount.value = if (parsedAmount > 0) parsedAmount.toString() else "0"
-        // Only the text changes. The dateMillis saved with the transaction stays whatever
+        // Only the text changes. The timestamp saved with the transaction stays whatever
         // _selectedDateMillis holds, as with setSelectedDate(String).
         _selectedDateText.value = parsedDate
         _noteText.value = rawOcr
@@ -705,7 +705,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             // With no stored user, rows are written with an empty userId and nothing is sent
             // remotely.
-            val appContext = loadStoredUserId() ?: ""
+            val userId = loadStoredUserId() ?: ""
             // Only the "Income" category is stored as a positive amount. Every other category is
             // stored as a negative amount.
             val isIncome = _selectedCategory.value == "Income"
@@ -717,7 +717,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
 
             val finalAmount = if (isIncome) amountVal else -amountVal
             val tx = Transaction(
-                userId = appContext,
+                userId = userId,
                 title = titleToUse,
                 amount = finalAmount,
                 category = mapInputCategoryToDatabase(_selectedCategory.value),
@@ -729,8 +729,8 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
 
             val localId = repository.insertTransaction(tx)
             val finalTx = tx.copy(id = localId.toInt())
-            if (appContext.isNotEmpty()) {
-                MongoDBManager.syncTransaction(appContext, finalTx)
+            if (userId.isNotEmpty()) {
+                MongoDBManager.syncTransaction(userId, finalTx)
             }
 
             if (!isIncome) {
@@ -740,14 +740,14 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                 // set to the live spend of its category, this expense included, so deleted rows no
                 // longer count. Otherwise a new budget starts with a suggested limit and this
                 // expense as spent.
-                val currentBudget = repository.getBudgets(appContext).first().find { it.category == budgetCategory }
+                val currentBudget = repository.getBudgets(userId).first().find { it.category == budgetCategory }
                 val updatedBudget = if (currentBudget != null) {
-                    currentBudget.copy(spentAmount = liveBudgetSpent(appContext, budgetCategory))
+                    currentBudget.copy(spentAmount = liveBudgetSpent(userId, budgetCategory))
                 } else {
                     val dynamicLimit = suggestedBudgetLimit(budgetCategory, amountVal)
                     AnalyticsManager.logBudgetCreated(dynamicLimit)
                     Budget(
-                        userId = appContext,
+                        userId = userId,
                         category = budgetCategory,
                         limitAmount = dynamicLimit,
                         spentAmount = amountVal
@@ -755,8 +755,8 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                 }
 
                 repository.insertBudget(updatedBudget)
-                if (appContext.isNotEmpty()) {
-                    MongoDBManager.syncBudget(appContext, updatedBudget)
+                if (userId.isNotEmpty()) {
+                    MongoDBManager.syncBudget(userId, updatedBudget)
                 }
                 maybeShowBudgetWarning(updatedBudget)
             } else {
@@ -774,9 +774,9 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             repository.deleteTransactionById(transactionId)
             // The remote delete uses the same local id that was synced as the transaction's id.
-            val appContext = loadStoredUserId()
-            if (appContext != null) {
-                MongoDBManager.deleteTransaction(appContext, transactionId)
+            val userId = loadStoredUserId()
+            if (userId != null) {
+                MongoDBManager.deleteTransaction(userId, transactionId)
             }
         }
     }
@@ -786,11 +786,11 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         // returns without saving or calling onSuccess.
         val amountVal = _scannedAmount.value.replace("$", "").toDoubleOrNull() ?: return
         viewModelScope.launch {
-            val appContext = loadStoredUserId() ?: ""
+            val userId = loadStoredUserId() ?: ""
             // Scanned expenses always use "Groceries" as both the stored category and the budget.
-            // dateMillis is left to the Transaction default.
+            // timestamp is left to the Transaction default.
             val tx = Transaction(
-                userId = appContext,
+                userId = userId,
                 title = _scannedMerchant.value,
                 amount = -amountVal,
                 category = "Groceries",
@@ -801,19 +801,19 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
 
             val localId = repository.insertTransaction(tx)
             val finalTx = tx.copy(id = localId.toInt())
-            if (appContext.isNotEmpty()) {
-                MongoDBManager.syncTransaction(appContext, finalTx)
+            if (userId.isNotEmpty()) {
+                MongoDBManager.syncTransaction(userId, finalTx)
             }
             AnalyticsManager.logExpenseAdded(amountVal, "Groceries")
             
-            val currentBudget = repository.getBudgets(appContext).first().find { it.category == "Groceries" }
+            val currentBudget = repository.getBudgets(userId).first().find { it.category == "Groceries" }
             val updatedBudget = if (currentBudget != null) {
-                currentBudget.copy(spentAmount = liveBudgetSpent(appContext, "Groceries"))
+                currentBudget.copy(spentAmount = liveBudgetSpent(userId, "Groceries"))
             } else {
                 val dynamicLimit = suggestedBudgetLimit("Groceries", amountVal)
                 AnalyticsManager.logBudgetCreated(dynamicLimit)
                 Budget(
-                    userId = appContext,
+                    userId = userId,
                     category = "Groceries",
                     limitAmount = dynamicLimit,
                     spentAmount = amountVal
@@ -821,8 +821,8 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
             }
             
             repository.insertBudget(updatedBudget)
-            if (appContext.isNotEmpty()) {
-                MongoDBManager.syncBudget(appContext, updatedBudget)
+            if (userId.isNotEmpty()) {
+                MongoDBManager.syncBudget(userId, updatedBudget)
             }
             maybeShowBudgetWarning(updatedBudget)
             onSuccess()
@@ -903,22 +903,22 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             // Local data for the stored user, or for the empty id, is cleared before the greeting
             // is inserted again. The history therefore always holds the greeting afterwards.
-            val appContext = loadStoredUserId() ?: ""
-            repository.clearAllTransactions(appContext)
-            repository.clearAllMessages(appContext)
-            repository.clearAllBudgets(appContext)
-            if (appContext.isNotEmpty()) {
-                MongoDBManager.resetUserData(appContext)
+            val userId = loadStoredUserId() ?: ""
+            repository.clearAllTransactions(userId)
+            repository.clearAllMessages(userId)
+            repository.clearAllBudgets(userId)
+            if (userId.isNotEmpty()) {
+                MongoDBManager.resetUserData(userId)
             }
             
             val welcomeMsg = ChatMessage(
-                userId = appContext,
+                userId = userId,
                 role = "assistant",
                 content = "Hello! I'm your premium personal wealth advisor. What would you like to know?"
             )
             val localId = repository.insertMessage(welcomeMsg)
-            if (appContext.isNotEmpty()) {
-                MongoDBManager.syncChatMessage(appContext, welcomeMsg.copy(id = localId.toInt(), userId = appContext))
+            if (userId.isNotEmpty()) {
+                MongoDBManager.syncChatMessage(userId, welcomeMsg.copy(id = localId.toInt(), userId = userId))
             }
         }
     }
@@ -929,17 +929,17 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     fun sendMessage(text: String) {
         if (text.trim().isEmpty()) return
         viewModelScope.launch {
-            val appContext = loadStoredUserId() ?: ""
+            val userId = loadStoredUserId() ?: ""
             AnalyticsManager.logAiChatUsed()
-            val userMsg = ChatMessage(userId = appContext, role = "user", content = text)
+            val userMsg = ChatMessage(userId = userId, role = "user", content = text)
             val userMsgId = repository.insertMessage(userMsg)
-            if (appContext.isNotEmpty()) {
-                MongoDBManager.syncChatMessage(appContext, userMsg.copy(id = userMsgId.toInt(), userId = appContext))
+            if (userId.isNotEmpty()) {
+                MongoDBManager.syncChatMessage(userId, userMsg.copy(id = userMsgId.toInt(), userId = userId))
             }
 
             // This placeholder is never synced. It is removed before the answer is inserted,
             // whether the query succeeded or fell back.
-            val analyzingMsg = ChatMessage(userId = appContext, role = "assistant", content = "Analyzing transaction patterns...", isAnalyzing = true)
+            val analyzingMsg = ChatMessage(userId = userId, role = "assistant", content = "Analyzing transaction patterns...", isAnalyzing = true)
             repository.insertMessage(analyzingMsg)
 
             // queryGemini already falls back on its own failures; this catch covers anything
@@ -949,11 +949,11 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
             } catch (e: Exception) {
                 fallbackAIAnswer(text)
             }
-            repository.removeAnalyzingMessages(appContext)
-            val responseMsg = ChatMessage(userId = appContext, role = "assistant", content = aiResponse)
+            repository.removeAnalyzingMessages(userId)
+            val responseMsg = ChatMessage(userId = userId, role = "assistant", content = aiResponse)
             val responseMsgId = repository.insertMessage(responseMsg)
-            if (appContext.isNotEmpty()) {
-                MongoDBManager.syncChatMessage(appContext, responseMsg.copy(id = responseMsgId.toInt(), userId = appContext))
+            if (userId.isNotEmpty()) {
+                MongoDBManager.syncChatMessage(userId, responseMsg.copy(id = responseMsgId.toInt(), userId = userId))
             }
         }
     }
