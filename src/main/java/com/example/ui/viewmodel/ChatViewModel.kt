@@ -158,7 +158,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.value = ChatUiState.Loading
             
             // Insert a temporary placeholder message while the reply is generated
-            val warningMsg = ChatMessage(
+            val placeholderMsg = ChatMessage(
                 userId = uid,
                 role = "assistant",
                 content = "Analyzing transaction patterns...",
@@ -166,11 +166,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             )
             // The placeholder's id is not kept. Removal later deletes every analyzing message for
             // this uid rather than this one row.
-            repository.insertMessage(warningMsg)
+            repository.insertMessage(placeholderMsg)
 
             val apiKey = "<GROQ_API_KEY>"
             if (apiKey.isEmpty() || apiKey == "YOUR_GROQ_API_KEY_HERE") {
-                // Remove the warning message and show error
+                // Remove the placeholder message and show error
                 removePlaceholderMessage(uid)
                 val errorText = "Groq API Key not found in BuildConfig."
                 _uiState.value = ChatUiState.Error(errorText)
@@ -218,17 +218,17 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 groqRepository.getChatCompletion(apiKey, apiMessages)
             }
 
-            // Remove warning placeholder message
+            // Remove the placeholder message
             removePlaceholderMessage(uid)
 
             // The placeholder is already gone here, so exactly one assistant reply (or error)
             // replaces it on both success and failure.
             result.onSuccess { text ->
                 _uiState.value = ChatUiState.Success(text)
-                val asMsg = ChatMessage(userId = uid, role = "assistant", content = text)
-                val asMsgId = repository.insertMessage(asMsg)
+                val assistantMsg = ChatMessage(userId = uid, role = "assistant", content = text)
+                val assistantMsgId = repository.insertMessage(assistantMsg)
                 if (uid.isNotEmpty()) {
-                    MongoDBManager.syncChatMessage(uid, asMsg.copy(id = asMsgId.toInt(), userId = uid))
+                    MongoDBManager.syncChatMessage(uid, assistantMsg.copy(id = assistantMsgId.toInt(), userId = uid))
                 }
             }.onFailure { err ->
                 val errText = err.localizedMessage ?: "Failed to get reply."
@@ -238,9 +238,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     role = "assistant",
                     content = "Sorry, I couldn't reach the AI servers. $errText"
                 )
-                val asMsgId = repository.insertMessage(errorDisplayMsg)
+                val errorDisplayMsgId = repository.insertMessage(errorDisplayMsg)
                 if (uid.isNotEmpty()) {
-                    MongoDBManager.syncChatMessage(uid, errorDisplayMsg.copy(id = asMsgId.toInt(), userId = uid))
+                    MongoDBManager.syncChatMessage(uid, errorDisplayMsg.copy(id = errorDisplayMsgId.toInt(), userId = uid))
                 }
             }
         }
