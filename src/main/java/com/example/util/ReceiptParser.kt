@@ -12,9 +12,9 @@ object ReceiptParser {
      * matched, so "1,234.56" is read whole; toAmount drops the commas.
      */
     private val amountPattern: Pattern = Pattern.compile("(?:\\d{1,3}(?:,\\d{3})+|\\d+)\\.\\d{2}")
-    private val datePattern1: Pattern = Pattern.compile("\\b\\d{1,2}[/\\-.]\\d{1,2}[/\\-.]\\d{2,4}\\b")
-    private val datePattern2: Pattern = Pattern.compile("\\b\\d{4}[/\\-.]\\d{1,2}[/\\-.]\\d{1,2}\\b")
-    private val datePattern3: Pattern = Pattern.compile("\\b(?:Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov|Dec)[a-z]*\\s+\\d{1,2},?\\s+\\d{4}\\b", Pattern.CASE_INSENSITIVE)
+    private val numericDatePattern: Pattern = Pattern.compile("\\b\\d{1,2}[/\\-.]\\d{1,2}[/\\-.]\\d{2,4}\\b")
+    private val yearFirstDatePattern: Pattern = Pattern.compile("\\b\\d{4}[/\\-.]\\d{1,2}[/\\-.]\\d{1,2}\\b")
+    private val monthNameDatePattern: Pattern = Pattern.compile("\\b(?:Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov|Dec)[a-z]*\\s+\\d{1,2},?\\s+\\d{4}\\b", Pattern.CASE_INSENSITIVE)
     private val timePattern: Pattern = Pattern.compile("\\b\\d{1,2}:\\d{2}(?::\\d{2})?\\s*(?:AM|PM|am|pm)?\\b")
 
     fun parse(text: String): ParsedReceipt {
@@ -111,8 +111,7 @@ object ReceiptParser {
         for (line in lines) {
             val matcher = amountPattern.matcher(line)
             while (matcher.find()) {
-                val matchedText = matcher.group()
-                val d = matchedText.toAmount()
+                val d = matcher.group().toAmount()
                 // Amounts of 5000.00 or more are ignored here; with none left the result is 0.0.
                 if (d != null && d < 5000.0) {
                     allAmounts.add(d)
@@ -126,16 +125,16 @@ object ReceiptParser {
 
     private fun extractDate(text: String): String {
         // Try date formats
-        val m3 = datePattern3.matcher(text)
+        val monthNameMatch = monthNameDatePattern.matcher(text)
         // Month-name dates are tried first, so one anywhere in the text beats an earlier numeric
         // date.
-        if (m3.find()) return m3.group()
+        if (monthNameMatch.find()) return monthNameMatch.group()
 
-        val m1 = datePattern1.matcher(text)
-        if (m1.find()) return m1.group()
+        val numericMatch = numericDatePattern.matcher(text)
+        if (numericMatch.find()) return numericMatch.group()
 
-        val m2 = datePattern2.matcher(text)
-        if (m2.find()) return m2.group()
+        val yearFirstMatch = yearFirstDatePattern.matcher(text)
+        if (yearFirstMatch.find()) return yearFirstMatch.group()
 
         // Default to current date
         val sdf = SimpleDateFormat("MMM dd, yyyy", Locale.getDefault())
