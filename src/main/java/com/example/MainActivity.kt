@@ -80,11 +80,11 @@ class MainActivity : ComponentActivity() {
         // when this returns.
         prefs.edit(commit = false) {
             putString("current_user_uid", authUid)
-                authUser.email?.let { putString("registered_email", it) }
-                authUser.displayName?.let { putString("registered_name", it) }
+            authUser.email?.let { putString("registered_email", it) }
+            authUser.displayName?.let { putString("registered_name", it) }
         }
         return authUid
-        }
+    }
 
     /**
      * Both steps are needed. resolveActiveUserId reads preferences first, so signing out of
