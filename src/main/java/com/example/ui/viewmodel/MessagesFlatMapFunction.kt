@@ -9,8 +9,8 @@ internal class MessagesFlatMapFunction(private val viewModel: FinanceViewModel) 
         // A non-String query throws here; an empty one emits a single empty list, skipping the
         // repository.
         val q = query as String
-        emitAll<Any?>(if (q.isEmpty()) {
-            flowOf<List<Any?>>(emptyList<Any>())
+        emitAll(if (q.isEmpty()) {
+            flowOf(emptyList<Any>())
         } else {
             viewModel.repository.getMessages(q)
         })
